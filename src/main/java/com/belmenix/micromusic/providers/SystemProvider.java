@@ -1,0 +1,513 @@
+package com.belmenix.micromusic.providers;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.elvatro.SearchAlbum;
+import com.elvatro.SearchArtist;
+import com.elvatro.SearchPlaylist;
+import com.elvatro.SearchResults;
+import com.elvatro.TrackSource;
+import com.belmenix.micromusic.ApplicationPlayer;
+import com.belmenix.micromusic.model.Track;
+
+import java.util.LinkedList;
+
+/**
+ * TrackSource over the device's MediaStore external audio and playlist tables. Every query goes
+ * through the context from ApplicationPlayer.
+ */
+public class SystemProvider implements TrackSource{
+
+	private static Uri audioUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+	private static Uri playlistUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+	
+	/**
+	 * The argument is ignored. The constructor exists so that the reflective lookup of a (Context)
+	 * constructor in ProviderManager succeeds.
+	 */
+	public SystemProvider(Context ctx)
+	{
+		
+	}
+	
+	public LinkedList<Track> searchTracks(String title)
+	{
+		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
+		String[] projection = {
+		    MediaStore.Audio.Media._ID,
+			MediaStore.Audio.Media.ARTIST_ID,
+		    MediaStore.Audio.Media.ALBUM_ID,
+		    MediaStore.Audio.Media.TITLE,
+		    MediaStore.Audio.Media.ALBUM,
+		    MediaStore.Audio.Media.ARTIST,
+		    MediaStore.Audio.Media.DURATION,
+		    MediaStore.Audio.Media.DATA,
+		    MediaStore.Audio.Media.IS_MUSIC,
+		    MediaStore.Audio.Media.IS_PODCAST
+			};
+		LinkedList<Track> foundTracks = new LinkedList<Track>();
+
+		int is_music;
+		int is_podcast;
+      
+		Cursor cur = null;
+		
+		try{
+			// A null title lists all audio. Otherwise the title is bound as an argument and
+			// wrapped in '%' by SQL concatenation, so it matches anywhere in TITLE. Any '%' or '_'
+			// in the title still acts as a wildcard.
+			if(title != null)
+				cur = cr.query(audioUri, projection, MediaStore.Audio.Media.TITLE + " LIKE '%' || ? || '%'", new String[]{title}, null);
+			else
+				cur = cr.query(audioUri, projection, null, null, null);
+		
+		
+			// query may return null, and the loop then yields an empty list.
+			while (cur != null && cur.moveToNext()) {
+				is_music = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC));
+				is_podcast = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_PODCAST));
+	
+				// Rows flagged as neither music nor podcast are left out.
+				if ((is_music == 0) && (is_podcast == 0)) {
+					continue;
+				}
+				
+				Track track = new Track();
+				track.trackId = String.valueOf(cur.getLong(cur
+						.getColumnIndex(MediaStore.Audio.Media._ID)));
+				track.albumId = String.valueOf(cur.getLong(cur
+						.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
+				track.artistId = String.valueOf(cur.getLong(cur
+						.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
+				track.track = cur.getString(cur
+						.getColumnIndex(MediaStore.Audio.Media.TITLE));
+				track.album = cur.getString(cur
+						.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+				track.artist = cur.getString(cur
+						.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+				track.path = cur.getString(cur
+						.getColumnIndex(MediaStore.Audio.Media.DATA));
+				
+				Uri artwork = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(track.albumId));
+				if(artwork != null)
+					track.artworkPath = artwork.toString();
+				
+				foundTracks.add(track);
+	
+			}
+		}
+		finally
+		{
+			// Closes the cursor even when reading a row throws.
+			if(cur != null)
+				cur.close();
+		}
+
+		return foundTracks;
+	}
+	
+	/**
+	 * Results reuse SearchArtist fields. name holds the album id, url the artist id, sortKey the
+	 * album title, imageUrl the artist name and description the artwork URI. getTracksByQuery
+	 * reads name back as the album id.
+	 */
+	public LinkedList<SearchArtist> searchAlbums(String album)
+	{
+		LinkedList<SearchArtist> foundAlbums = new LinkedList<SearchArtist>();
+		
+		int is_music;
+		int is_podcast;
+		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
+		// The DISTINCT prefix applies to every projected column. Without the GROUP BY, which is
+		// only added when album is non-null, an album yields one row for each distinct artist and
+		// flag combination.
+		String[] albumsProjection  = {
+				"DISTINCT " + MediaStore.Audio.Media.ALBUM_ID,
+				MediaStore.Audio.Media.ARTIST_ID,
+				MediaStore.Audio.Media.ALBUM,
+				MediaStore.Audio.Media.ARTIST,
+				MediaStore.Audio.Media.IS_MUSIC,
+				MediaStore.Audio.Media.IS_PODCAST			    
+			};
+		Cursor cur = null;
+		
+		try{
+			// the selection closes the provider's WHERE parenthesis to append a GROUP BY
+			if(album != null)
+				cur = cr.query(audioUri, albumsProjection, MediaStore.Audio.Media.ALBUM + " LIKE '%' || ? || '%') GROUP BY (" + MediaStore.Audio.Media.ALBUM_ID, new String[]{album}, null);
+			else
+				cur = cr.query(audioUri, albumsProjection, null, null, null);
+		
+		while (cur != null && cur.moveToNext()) {
+			is_music = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC));
+			is_podcast = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_PODCAST));
+
+			if ((is_music == 0) && (is_podcast == 0)) {
+				continue;
+			}
+			
+			SearchArtist album_turist = new SearchArtist();
+			album_turist.name = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
+			album_turist.url = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
+			album_turist.sortKey = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+			album_turist.imageUrl = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+			Uri artwork = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(album_turist.name));
+			if(artwork != null)
+				album_turist.description = artwork.toString();
+			
+			
+			foundAlbums.add(album_turist);
+			
+		}
+		}
+		finally
+		{
+			if(cur != null )
+				cur.close();
+		}
+		
+		return foundAlbums;
+	}
+	
+	/**
+	 * Results reuse SearchAlbum fields. url holds the artist id and name the artist name.
+	 * getTracksByPlaylist reads url back as the artist id.
+	 */
+	public LinkedList<SearchAlbum> searchArtists(String artist)
+	{
+		LinkedList<SearchAlbum> foundArtists = new LinkedList<SearchAlbum>();
+		int is_music;
+		int is_podcast;
+		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
+		String[] artistsProjection  = {
+				"DISTINCT " + MediaStore.Audio.Media.ARTIST_ID,
+				MediaStore.Audio.Media.ARTIST,
+				MediaStore.Audio.Media.IS_MUSIC,
+				MediaStore.Audio.Media.IS_PODCAST			    
+			};
+		Cursor cur = null;
+		
+		try{
+			// the selection closes the provider's WHERE parenthesis to append a GROUP BY
+			if(artist != null)
+				cur = cr.query(audioUri, artistsProjection, MediaStore.Audio.Media.ARTIST + " LIKE '%' || ? || '%') GROUP BY (" + MediaStore.Audio.Media.ARTIST_ID, new String[]{artist}, null);
+			else
+				cur = cr.query(audioUri, artistsProjection, null, null, null);
+		while (cur != null && cur.moveToNext()) {
+			is_music = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC));
+			is_podcast = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_PODCAST));
+
+			if ((is_music == 0) && (is_podcast == 0)) {
+				continue;
+			}
+			SearchAlbum artist_album = new SearchAlbum();
+			artist_album.url = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
+			artist_album.name = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+			
+			foundArtists.add(artist_album);
+			
+		}
+		}
+		finally
+		{
+			if(cur != null)
+				cur.close();
+		}
+		
+		return foundArtists;
+	}
+	
+	/**
+	 * Results reuse SearchPlaylist fields. title holds the playlist id in decimal and subtitle the
+	 * name. getTracksByArtist parses title back as a long.
+	 */
+	public LinkedList<SearchPlaylist> searchPlaylists(String playlist)
+	{
+		LinkedList<SearchPlaylist> foundPlaylists = new LinkedList<SearchPlaylist>();
+		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
+		String[] playlistsProjection  = {
+				"DISTINCT " + MediaStore.Audio.Playlists._ID,
+				MediaStore.Audio.Playlists.NAME			    
+			};
+		Cursor cur = null;
+		
+		try{
+			if(playlist != null)
+				cur = cr.query(playlistUri, playlistsProjection, MediaStore.Audio.Playlists.NAME + " LIKE '%' || ? || '%'", new String[]{playlist}, null);
+			else
+				cur = cr.query(playlistUri, playlistsProjection, null, null, null);
+		
+		while (cur != null && cur.moveToNext()) {
+			SearchPlaylist playlist_artist = new SearchPlaylist();
+			// String.valueOf on a null name yields the text "null" rather than null.
+			playlist_artist.subtitle = String.valueOf(cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Playlists.NAME)));
+			playlist_artist.title = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Playlists._ID)));
+			foundPlaylists.add(playlist_artist);
+			
+		}
+		}
+		finally
+		{
+			if(cur != null)
+				cur.close();
+		}
+		return foundPlaylists;
+	}
+	
+
+	
+	/**
+	 * Lists the tracks of one album. albumTurist.name must be an album id as produced by
+	 * searchAlbums; a non-numeric name matches no rows.
+	 */
+	@Override
+	public LinkedList<Track> getTracksByQuery(SearchArtist albumTurist)
+	{
+		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
+		String[] projection = {
+		    MediaStore.Audio.Media._ID,
+			MediaStore.Audio.Media.ARTIST_ID,
+		    MediaStore.Audio.Media.ALBUM_ID,
+		    MediaStore.Audio.Media.TITLE,
+		    MediaStore.Audio.Media.ALBUM,
+		    MediaStore.Audio.Media.ARTIST,
+		    MediaStore.Audio.Media.DURATION,
+		    MediaStore.Audio.Media.DATA,
+		    MediaStore.Audio.Media.IS_MUSIC,
+		    MediaStore.Audio.Media.IS_PODCAST
+			};
+		LinkedList<Track> foundTracks = new LinkedList<Track>();
+
+		int is_music;
+		int is_podcast;
+      
+		Cursor cur = null;
+		
+		try
+		{
+		cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ALBUM_ID + "=?", new String[]{String.valueOf(albumTurist.name)}, null);
+		
+		
+		while (cur != null && cur.moveToNext()) {
+			is_music = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC));
+			is_podcast = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_PODCAST));
+
+			if ((is_music == 0) && (is_podcast == 0)) {
+				continue;
+			}
+			
+			Track track = new Track();
+			track.trackId = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media._ID)));
+			track.albumId = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
+			track.artistId = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
+			track.track = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.TITLE));
+			track.album = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+			track.artist = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+			track.path = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.DATA));
+			
+			Uri artwork = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(track.albumId));
+			if(artwork != null)
+				track.artworkPath = artwork.toString();
+			
+			foundTracks.add(track);
+
+		}
+		}
+		finally
+		{
+			if(cur != null)
+				cur.close();
+		}
+
+		return foundTracks;
+	}
+	
+	/**
+	 * Lists the tracks of one artist. artistAlbum.url must be an artist id as produced by
+	 * searchArtists.
+	 */
+	@Override
+	public LinkedList<Track> getTracksByPlaylist(SearchAlbum artistAlbum)
+	{
+		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
+		String[] projection = {
+		    MediaStore.Audio.Media._ID,
+			MediaStore.Audio.Media.ARTIST_ID,
+		    MediaStore.Audio.Media.ALBUM_ID,
+		    MediaStore.Audio.Media.TITLE,
+		    MediaStore.Audio.Media.ALBUM,
+		    MediaStore.Audio.Media.ARTIST,
+		    MediaStore.Audio.Media.DURATION,
+		    MediaStore.Audio.Media.DATA,
+		    MediaStore.Audio.Media.IS_MUSIC,
+		    MediaStore.Audio.Media.IS_PODCAST
+			};
+		LinkedList<Track> foundTracks = new LinkedList<Track>();
+
+		int is_music;
+		int is_podcast;
+      
+		Cursor cur = null;
+		
+		try
+		{
+		
+			cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ARTIST_ID + "=?", new String[]{String.valueOf(artistAlbum.url)}, null);
+		
+		
+		while (cur != null && cur.moveToNext()) {
+			is_music = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC));
+			is_podcast = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_PODCAST));
+
+			if ((is_music == 0) && (is_podcast == 0)) {
+				continue;
+			}
+			
+			Track track = new Track();
+			track.trackId = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media._ID)));
+			track.albumId = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
+			track.artistId = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
+			track.track = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.TITLE));
+			track.album = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+			track.artist = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+			track.path = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.DATA));
+			
+			Uri artwork = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(track.albumId));
+			if(artwork != null)
+				track.artworkPath = artwork.toString();
+			
+			foundTracks.add(track);
+
+		}
+		}
+		finally
+		{
+			if(cur != null)
+				cur.close();
+		}
+
+		return foundTracks;
+	}
+	
+	
+	/**
+	 * The artists list is filled from searchAlbums and the albums list from searchArtists. A null
+	 * query fills all four lists with every row.
+	 */
+	@Override
+	public SearchResults getCategory(String query) {
+		SearchResults results = new SearchResults();
+		results.query = query;
+		results.tracks = searchTracks(query);
+		results.artists = searchAlbums(query);
+		results.albums = searchArtists(query);
+		results.playlists = searchPlaylists(query);
+		
+		return results;
+	}
+
+	/**
+	 * Lists the members of one playlist. playlist.title must parse as a long, otherwise
+	 * NumberFormatException is thrown. Members are not filtered by the music or podcast flags.
+	 */
+	@Override
+	public LinkedList<Track> getTracksByArtist(SearchPlaylist playlist)
+	{
+		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
+		Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlist.title));
+		LinkedList<Track> foundTracks = new LinkedList<Track>();
+
+      
+		String[] playlistTracksProjection  = {
+				MediaStore.Audio.Media._ID,
+				MediaStore.Audio.Media.ARTIST_ID,
+				MediaStore.Audio.Media.ALBUM_ID,				
+				MediaStore.Audio.Media.TITLE,
+				MediaStore.Audio.Media.ALBUM,
+				MediaStore.Audio.Media.ARTIST,
+				MediaStore.Audio.Media.DURATION,
+				MediaStore.Audio.Media.DATA
+			};
+		Cursor cur = null;
+		
+		try{
+		cur = cr.query(uri, playlistTracksProjection, null, null, null);
+		
+		while (cur != null && cur.moveToNext()) {
+			
+			Track track = new Track();
+			track.trackId = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media._ID)));
+			track.albumId = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
+			track.artistId = String.valueOf(cur.getLong(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
+			track.track = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.TITLE));
+			track.album = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+			track.artist = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+			track.path = cur.getString(cur
+					.getColumnIndex(MediaStore.Audio.Media.DATA));
+			
+			Uri artwork = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(track.albumId));
+			if(artwork != null)
+				track.artworkPath = artwork.toString();
+			
+			foundTracks.add(track);
+			
+		}
+		}
+		finally
+		{
+			if(cur != null)
+				cur.close();
+		}
+		
+		return foundTracks;
+	}
+
+	/**
+	 * The root view is the unfiltered search across tracks, albums, artists and playlists.
+	 */
+	@Override
+	public SearchResults getRootCategories() {
+		return getCategory(null);
+	}
+
+	@Override
+	public LinkedList<Track> getQueueTracks() {
+		return searchTracks(null);
+		
+	}
+	
+	
+}

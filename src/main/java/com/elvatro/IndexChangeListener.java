@@ -1,0 +1,6 @@
+package com.elvatro;
+
+public interface IndexChangeListener {
+
+    public void onIndexChanged(int index);
+}

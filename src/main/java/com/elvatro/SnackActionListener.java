@@ -1,0 +1,17 @@
+package com.elvatro;
+
+import android.os.Parcelable;
+
+class SnackActionListener implements SnackBarAction {
+	final NoInternetSnackTask owner;
+
+	SnackActionListener(NoInternetSnackTask noInternetSnackTask) {
+		this.owner = noInternetSnackTask;
+	}
+
+	 @Override
+     public void onSnackEvent(Parcelable snackBar) {
+		 Utils.isSnackDismissed = true;
+		 Utils.snackBar = null;
+     }
+}

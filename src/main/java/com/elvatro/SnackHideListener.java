@@ -1,0 +1,16 @@
+package com.elvatro;
+
+import android.os.Parcelable;
+
+class SnackHideListener implements SnackBarAction {
+	final NoInternetSnackTask owner;
+
+	SnackHideListener(NoInternetSnackTask noInternetSnackTask) {
+		this.owner = noInternetSnackTask;
+	}
+
+	 @Override
+     public void onSnackEvent(Parcelable snackBar) {
+         Utils.snackBar = null;
+     }
+}

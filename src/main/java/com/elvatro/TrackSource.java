@@ -1,0 +1,25 @@
+package com.elvatro;
+
+import com.belmenix.micromusic.model.Track;
+
+import java.io.IOException;
+import java.util.LinkedList;
+
+/**
+ * Every lookup may throw IOException, so callers must handle I/O failure on each call.
+ */
+public interface TrackSource {
+
+	public SearchResults getRootCategories() throws IOException;
+
+	public SearchResults getCategory(String key) throws IOException;
+
+	public LinkedList<Track> getTracksByQuery(SearchArtist key) throws IOException;
+
+	public LinkedList<Track> getTracksByPlaylist(SearchAlbum album) throws IOException;
+
+	public LinkedList<Track> getTracksByArtist(SearchPlaylist playlist) throws IOException;
+
+	public LinkedList<Track> getQueueTracks() throws IOException;
+
+}
