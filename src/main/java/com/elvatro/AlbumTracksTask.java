@@ -24,7 +24,7 @@ class AlbumTracksTask implements Runnable {
         try {
             // The tag holds the SearchArtist from getView. On IOException nothing is added and the
             // no-internet snackbar is shown instead of an undo.
-            LinkedList<Track> tracks = owner.owner.providers.getAlbumTracks((SearchArtist) view.getTag());
+            LinkedList<Track> tracks = owner.owner.providers.getTracksByQuery((SearchArtist) view.getTag());
             owner.owner.enqueueTracks(view.getContext(), tracks);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

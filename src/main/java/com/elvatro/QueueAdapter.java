@@ -240,7 +240,7 @@ public class QueueAdapter extends BaseAdapter {
 						.withClearQueued(false).withOnClickListener(new SnackBarAction() {
 
 							@Override
-							public void onActionClick(Parcelable parcelable) {
+							public void onAction(Parcelable parcelable) {
 
 								pendingRemoval = data;
 								// Undo reinserts the track at its old index and flags it so

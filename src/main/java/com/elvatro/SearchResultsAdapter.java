@@ -306,7 +306,7 @@ public class SearchResultsAdapter extends BaseAdapter {
       final Track track = (Track) item.item;
       holder.title.setText(track.track);
       holder.subtitle.setText(track.artist + " - " + track.album);
-      holder.artwork.setImageUrl(Utils.getPlaceholderIcon(track.album));
+      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(track.album));
       holder.artwork.setImageUrl(track.artworkPath);
       holder.subtitle.setVisibility(View.VISIBLE);
 
@@ -318,7 +318,7 @@ public class SearchResultsAdapter extends BaseAdapter {
 
       holder.title.setText(artist.sortKey);
       holder.subtitle.setText(artist.imageUrl);
-      holder.artwork.setImageUrl(Utils.getPlaceholderIcon(artist.sortKey));
+      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(artist.sortKey));
       holder.artwork.setImageUrl(artist.description);
       // A null or empty imageUrl hides the subtitle.
       if (artist.imageUrl != null && !artist.imageUrl.equals("")) {
@@ -334,7 +334,7 @@ public class SearchResultsAdapter extends BaseAdapter {
 
       holder.title.setText(album.name);
       holder.subtitle.setVisibility(View.GONE);
-      holder.artwork.setImageUrl(Utils.getPlaceholderIcon(album.name));
+      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(album.name));
       holder.artwork.setImageUrl(album.imageUrl);
 
       holder.addButton.setTag(album);
@@ -344,7 +344,7 @@ public class SearchResultsAdapter extends BaseAdapter {
 
       holder.title.setText(playlist.subtitle);
       holder.subtitle.setVisibility(View.GONE);
-      holder.artwork.setImageUrl(Utils.getPlaceholderIcon(playlist.subtitle));
+      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(playlist.subtitle));
       holder.artwork.setImageUrl(playlist.imageUrl);
 
       holder.addButton.setTag(playlist);
@@ -433,6 +433,6 @@ public class SearchResultsAdapter extends BaseAdapter {
     // listener is always the adapter's UndoCallback, which calls player.hideSearch().
     new SnackBuilder(context, parent).withMessage(message).withActionMessageId(R.string.undo)
         .withStyle(SnackBar.Style.BUBBLE).withClearQueued(false)
-        .withActionListener(undoCallback).withHideListener(this.undoCallback).show(false);
+        .withOnClickListener(undoCallback).withOnHideListener(this.undoCallback).show(false);
   }
 }

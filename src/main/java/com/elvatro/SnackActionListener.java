@@ -10,7 +10,7 @@ class SnackActionListener implements SnackBarAction {
 	}
 
 	 @Override
-     public void onSnackEvent(Parcelable snackBar) {
+     public void onAction(Parcelable snackBar) {
 		 Utils.isSnackDismissed = true;
 		 Utils.snackBar = null;
      }

@@ -10,7 +10,7 @@ class SnackHideListener implements SnackBarAction {
 	}
 
 	 @Override
-     public void onSnackEvent(Parcelable snackBar) {
+     public void onAction(Parcelable snackBar) {
          Utils.snackBar = null;
      }
 }

@@ -226,7 +226,7 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
         playlistsButton = (ImageView) rootLayout.findViewById(R.id.btn_playlists);
         sourceButton = (ImageView) rootLayout.findViewById(R.id.btn_source);
 
-        bubble.initPaints(this);
+        bubble.setListener(this);
 
         sourceChooserText = (TextView) sourceSelector.findViewById(R.id.source_chooser_text);
         spotifySourceText = (TextView) sourceSelector.findViewById(R.id.source_spotify);
@@ -290,8 +290,8 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
 
         TrackTracker.getInstance().register(bubble);
 
-        // Attached using the layout params the bubble reports for its default image.
-        windowManager.addView(rootLayout, bubble.showDefaultImage());
+        // Attached using the bubble's window layout params.
+        windowManager.addView(rootLayout, bubble.getWindowParams());
 
         // The first-run dialog appears 2 s after the overlay is added.
         MainThreadRunner.runDelayed(new Runnable() {
@@ -537,7 +537,7 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
                     cancelButton.setImageResource(R.drawable.ic_cancel2);
                     recentQueries.add("LOCAL_QUERY_SEARCH");
                 }
-                MainThreadRunner.runInThread(new Runnable() {
+                MainThreadRunner.startThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -546,10 +546,10 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
                                 // The field is written before the pending check, so it holds the
                                 // latest finished search even when those results are not
                                 // published.
-                                searchResults = providerManager.search();
+                                searchResults = providerManager.getRootCategories();
                                 queryLogic = "LOCAL_QUERY_SEARCH";
                             } else {
-                                searchResults = providerManager.search(query);
+                                searchResults = providerManager.getCategory(query);
                             }
                             // Only publish results for a query still pending; drop its now outdated prefixes
                             synchronized (ServicePlayer.this) {
@@ -645,11 +645,11 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
             public void onClick(View v) {
                 // Loads every track off the main thread, then applies it on the main thread. The
                 // start index is random in [0, size).
-                MainThreadRunner.runInThread(new Runnable() {
+                MainThreadRunner.startThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            final LinkedList shuffleList = providerManager.getAllTracks();
+                            final LinkedList shuffleList = providerManager.getQueueTracks();
                             MainThreadRunner.run(new Runnable() {
                                 @Override
                                 public void run() {
@@ -868,7 +868,7 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
         libraryButton.setVisibility(View.VISIBLE);
         bubble.expand();
         // Pushes the bubble's new layout params to its window after expanding.
-        windowManager.updateViewLayout(rootLayout, bubble.showDefaultImage());
+        windowManager.updateViewLayout(rootLayout, bubble.getWindowParams());
     }
 
     private void hideBubble() {
@@ -877,7 +877,7 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
         libraryButton.setVisibility(View.GONE);
         bubble.collapse();
         // Pushes the bubble's new layout params to its window after collapsing.
-        windowManager.updateViewLayout(rootLayout, bubble.showDefaultImage());
+        windowManager.updateViewLayout(rootLayout, bubble.getWindowParams());
     }
 
     // Closes the topmost overlay only, or every open overlay when all is true
@@ -963,8 +963,8 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
     public void onDismissed() {
         // updateViewLayout throws for a view that is not attached, hence the parent check.
         if (rootLayout.getParent() != null)
-            windowManager.updateViewLayout(rootLayout, bubble.showDefaultImage());
-        TrackTracker.getInstance().updateParams(bubble.showDefaultImage());
+            windowManager.updateViewLayout(rootLayout, bubble.getWindowParams());
+        TrackTracker.getInstance().updateParams(bubble.getWindowParams());
         TrackTracker.getInstance().update();
     }
 

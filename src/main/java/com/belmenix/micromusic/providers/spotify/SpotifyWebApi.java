@@ -1,5 +1,6 @@
 package com.belmenix.micromusic.providers.spotify;
 
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -10,6 +11,7 @@ import com.elvatro.SearchPlaylist;
 import com.elvatro.SearchResults;
 import com.elvatro.Utils;
 import com.belmenix.micromusic.ApplicationPlayer;
+import com.belmenix.micromusic.SpotifyHelper;
 import com.belmenix.micromusic.model.Track;
 
 import java.io.BufferedReader;
@@ -416,6 +418,8 @@ public class SpotifyWebApi {
         	// trips.
         	refreshTokenIfExpiring();
         	
+            // The Web API address is the pref_spotify_api preference, defaulting to the written one.
+            url = url.replace("https://api.spotify.com", address("pref_spotify_api", "https://api.spotify.com"));
             String varyingUrl = url + (params != null ? ("?" + params) : "");
             
             connection = (HttpURLConnection) new URL(varyingUrl).openConnection();
@@ -440,7 +444,7 @@ public class SpotifyWebApi {
             		return requestJson(url, params);
             	}else if(responseCode == 403 && data != null && data.contains("Insufficient client scope")){
             		// Toasts must be shown on the main thread, and requests run off it.
-            		MainThreadRunner.runOnMainThread(new Runnable() {
+            		MainThreadRunner.run(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(ApplicationPlayer.getContext(), "Spotify scopes have changed, please reinstall or clear app data!", Toast.LENGTH_LONG).show();
@@ -510,7 +514,7 @@ public class SpotifyWebApi {
 		
     	Log.d("n7.SpotifyWebApi", "RequestTokenRefresh, mode: " + mode);
 		
-		String url = "https://accounts.spotify.com/api/token";
+		String url = address("pref_spotify_accounts", "https://accounts.spotify.com") + "/api/token";
 		HttpURLConnection con = null;
 		OutputStream out = null;
 		InputStream in = null;
@@ -527,12 +531,15 @@ public class SpotifyWebApi {
 
 			// write
 			out = con.getOutputStream();
-			// The refresh token is sent only in refresh_token mode.
+			// The refresh token is sent in refresh_token mode, the code and the sign-in's redirect
+			// URI in authorization_code mode.
 			String writeStr = "grant_type=" + mode
 				+ "&client_id=YOUR_CLIENT_ID" +
 				"&client_secret=YOUR_CLIENT_SECRET";
 			if(refreshToken != null){
 				writeStr += "&refresh_token=" + refreshToken;
+			}else{
+				writeStr += "&code=" + authCode + "&redirect_uri=" + URLEncoder.encode(SpotifyHelper.REDIRECT_URI, "utf-8");
 			}
 			out.write(writeStr.getBytes());
 
@@ -586,6 +593,13 @@ public class SpotifyWebApi {
 	}
 
     
+    /**
+     * The address stored under key in the default preferences, else the written one.
+     */
+    private static String address(String key, String written) {
+        return PreferenceManager.getDefaultSharedPreferences(ApplicationPlayer.getContext()).getString(key, written);
+    }
+
     /**
      * Thrown when the token endpoint rejects the credentials.
      */

@@ -1,0 +1,6 @@
+package com.elvatro;
+
+public interface NotificationClickListener {
+
+	public void onNotificationClick();
+}

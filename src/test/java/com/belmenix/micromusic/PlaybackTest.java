@@ -1,0 +1,208 @@
+package com.belmenix.micromusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belmenix.micromusic.model.Queue;
+import com.belmenix.micromusic.providers.SystemProvider;
+import com.elvatro.AudioFocusManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import stubs.device.MediaStoreStandIn;
+
+/**
+ * Playback through ServicePlayer on tracks from the device's media store: the panel's buttons
+ * and a track's end (job 6), the queue list (7), the empty queue's Shuffle (8), persistence (9),
+ * the notification (14), media keys and audio focus (16).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private MediaStoreStandIn store;
+    private ServiceController<ServicePlayer> controller;
+    private ServicePlayer service;
+
+    @Before
+    public void setUp() {
+        store = MediaStoreStandIn.install();
+        store.addTrack("Alpha", "First", "Ann", 60000);
+        store.addTrack("Bravo", "First", "Ann", 60000);
+        store.addTrack("Charlie", "Second", "Bob", 60000);
+        Queue queue = Queue.getInstance();
+        queue.setListener(null);
+        queue.clearTracks();
+        queue.setRepeatMode(Queue.RepeatMode.OFF);
+        queue.setShuffleMode(Queue.ShuffleMode.OFF);
+        ReflectionHelpers.setStaticField(AudioFocusManager.class, "instance", null);
+    }
+
+    // The media store's tracks by title: Alpha, Bravo, Charlie
+    private void queueAll() {
+        Queue.getInstance().setTracks(new SystemProvider(RuntimeEnvironment.getApplication()).getQueueTracks());
+    }
+
+    private void start() {
+        controller = Robolectric.buildService(ServicePlayer.class).create();
+        service = controller.get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        service.rootLayout.findViewById(id).performClick();
+        idle();
+    }
+
+    private String title() {
+        return ((TextView) service.rootLayout.findViewById(R.id.main_title)).getText().toString();
+    }
+
+    private int imageOf(int id) {
+        return shadowOf(((ImageView) service.rootLayout.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void panelButtonsAndTrackEndDrivePlayback() {
+        queueAll();
+        start();
+
+        click(R.id.btn_play);
+        assertTrue(service.playerController.isPlaying());
+        assertEquals("Alpha", title());
+        click(R.id.btn_play);
+        assertFalse(service.playerController.isPlaying());
+        click(R.id.btn_next);
+        assertEquals("Bravo", title());
+        assertTrue(service.playerController.isPlaying());
+        click(R.id.btn_prev);
+        assertEquals("Alpha", title());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("the next track plays at a track's end", "Bravo", title());
+        assertTrue(service.playerController.isPlaying());
+
+        click(R.id.btn_repeat);
+        assertEquals(Queue.RepeatMode.ALL, Queue.getInstance().getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_all, imageOf(R.id.btn_repeat));
+        click(R.id.btn_repeat);
+        assertEquals(R.drawable.ic_repeat_once, imageOf(R.id.btn_repeat));
+        click(R.id.btn_shuffle);
+        assertEquals(Queue.ShuffleMode.ON, Queue.getInstance().getShuffleMode());
+        assertEquals(R.drawable.ic_shuffle, imageOf(R.id.btn_shuffle));
+    }
+
+    @Test
+    public void tapOnQueueRowPlaysIt() {
+        queueAll();
+        start();
+        service.onShown();
+        idle();
+
+        service.list.getChildAt(2).findViewById(R.id.ripple_holder).performClick();
+        idle();
+        assertEquals("Charlie", title());
+        assertEquals(2, Queue.getInstance().getCurrentIndex());
+        assertTrue(service.playerController.isPlaying());
+    }
+
+    @Test
+    public void emptyQueueShuffleLoadsEveryTrack() throws InterruptedException {
+        start();
+        service.rootLayout.findViewById(R.id.empty_view).findViewById(R.id.btn_shuffle).performClick();
+        for (int i = 0; i < 250 && !service.playerController.isPlaying(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        Queue queue = Queue.getInstance();
+        assertEquals(3, queue.getTrackCount());
+        assertEquals(Queue.ShuffleMode.ON, queue.getShuffleMode());
+        assertTrue(service.playerController.isPlaying());
+        assertEquals(queue.getCurrentTrack().track, title());
+    }
+
+    @Test
+    public void queueSavedOnDestroyComesBackOnStart() {
+        queueAll();
+        start();
+        click(R.id.btn_play);
+        click(R.id.btn_next);
+        click(R.id.btn_repeat);
+        click(R.id.btn_tracks);
+        controller.destroy();
+
+        Queue.getInstance().clearTracks();
+        Queue.getInstance().setRepeatMode(Queue.RepeatMode.OFF);
+        start();
+        assertEquals(3, Queue.getInstance().getTrackCount());
+        assertEquals("Bravo", title());
+        assertEquals(R.drawable.ic_repeat_all, imageOf(R.id.btn_repeat));
+        assertEquals(R.drawable.ic_filter_tracks_disabled, imageOf(R.id.btn_tracks));
+    }
+
+    @Test
+    public void notificationMediaKeysAndAudioFocus() {
+        queueAll();
+        start();
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(12456421);
+        assertEquals(context.getString(R.string.bubble_active), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(Notification.PRIORITY_MIN, notification.priority);
+        assertNull(shadowOf(audio).getLastAudioFocusRequest());
+
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(service.playerController.isPlaying());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().durationHint);
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        notification = shadowOf(notifications).getNotification(12456421);
+        assertEquals("Bravo", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Ann - First", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Notification.PRIORITY_DEFAULT, notification.priority);
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_show_notification", false).commit();
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        notification = shadowOf(notifications).getNotification(12456421);
+        assertEquals("Alpha", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(Notification.PRIORITY_MIN, notification.priority);
+    }
+
+    // Delivers a key as the system does, to the callback of the service's media session
+    private void pressMediaKey(int keyCode) {
+        Object notifier = ReflectionHelpers.getField(service, "notifier");
+        MediaSession session = ReflectionHelpers.getField(notifier, "session");
+        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
+        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        idle();
+    }
+}
