@@ -1,5 +1,7 @@
 package com.belmenix.micromusic;
 
+import static com.belmenix.micromusic.Ui.idle;
+import static com.belmenix.micromusic.Ui.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.time.Duration;
 
 import stubs.device.MediaStoreStandIn;
 
@@ -59,27 +57,15 @@ public class BubbleTest {
         idle(100);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        bubble.dispatchTouchEvent(event);
-        event.recycle();
-        idle(20);
-    }
-
     private void tap() {
         WindowManager.LayoutParams p = bubble.getWindowParams();
-        touch(MotionEvent.ACTION_DOWN, p.x + 10, p.y + 10);
-        touch(MotionEvent.ACTION_UP, p.x + 10, p.y + 10);
+        touch(bubble, MotionEvent.ACTION_DOWN, p.x + 10, p.y + 10);
+        touch(bubble, MotionEvent.ACTION_UP, p.x + 10, p.y + 10);
     }
 
     private void back() {
         service.rootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle(500);
+        idle();
     }
 
     /** The visible overlay window titled so, or null. */
@@ -104,7 +90,7 @@ public class BubbleTest {
 
         tap();
         service.libraryButton.performClick(); // search, under the source tutorial
-        idle(500);
+        idle();
         View tutorial = service.popupView;
         back();
         assertNull(tutorial.getParent());
@@ -124,25 +110,25 @@ public class BubbleTest {
         float density = service.getResources().getDisplayMetrics().density;
         int width = service.getResources().getDisplayMetrics().widthPixels;
         float x = p.x + half, y = p.y + half;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_MOVE, x + 200, y + 80);
+        touch(bubble, MotionEvent.ACTION_DOWN, x, y);
+        touch(bubble, MotionEvent.ACTION_MOVE, x + 200, y + 80);
         idle(1000);
         assertEquals(x + 200 - half, p.x, 2);
         assertEquals(y + 80 - half, p.y, 2);
-        touch(MotionEvent.ACTION_MOVE, x + 200, y + 80); // held still, then released in the right half
-        touch(MotionEvent.ACTION_UP, x + 200, y + 80);
+        touch(bubble, MotionEvent.ACTION_MOVE, x + 200, y + 80); // held still, then released in the right half
+        touch(bubble, MotionEvent.ACTION_UP, x + 200, y + 80);
         idle(2000);
         assertEquals(width - 10 * density - half, p.x, 2);
         assertEquals(y + 80 - half, p.y, 2);
 
         int height = service.getResources().getDisplayMetrics().heightPixels;
-        touch(MotionEvent.ACTION_DOWN, p.x + half, p.y + half);
-        touch(MotionEvent.ACTION_MOVE, width / 2, height / 2);
+        touch(bubble, MotionEvent.ACTION_DOWN, p.x + half, p.y + half);
+        touch(bubble, MotionEvent.ACTION_MOVE, width / 2, height / 2);
         idle(300);
-        touch(MotionEvent.ACTION_MOVE, width / 2, height - 20);
+        touch(bubble, MotionEvent.ACTION_MOVE, width / 2, height - 20);
         idle(300);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        touch(MotionEvent.ACTION_UP, width / 2, height - 20);
+        touch(bubble, MotionEvent.ACTION_UP, width / 2, height - 20);
         idle(1000);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -169,7 +155,7 @@ public class BubbleTest {
         start();
         Queue.getInstance().setTracks(service.providerManager.getQueueTracks());
         service.rootLayout.findViewById(R.id.btn_play).performClick();
-        idle(500);
+        idle();
         View info = shown("Blue Water");
         assertNotNull(info);
         assertEquals("The Waves", ((TextView) info.findViewById(R.id.subtitle)).getText().toString());

@@ -1,13 +1,14 @@
 package com.belmenix.micromusic;
 
+import static com.belmenix.micromusic.Ui.await;
+import static com.belmenix.micromusic.Ui.idle;
+import static com.belmenix.micromusic.Ui.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,11 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.function.BooleanSupplier;
 
 import stubs.device.MediaStoreStandIn;
 
@@ -173,29 +172,5 @@ public class LocalSearchTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static String titles() {
-        ArrayList<String> titles = new ArrayList<>();
-        for (Track track : Queue.getInstance().getTracks()) {
-            titles.add(track.track);
-        }
-        return titles.toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.belmenix.micromusic;
 
+import static com.belmenix.micromusic.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -134,13 +135,10 @@ public class PlaybackTest {
     }
 
     @Test
-    public void emptyQueueShuffleLoadsEveryTrack() throws InterruptedException {
+    public void emptyQueueShuffleLoadsEveryTrack() {
         start();
         service.rootLayout.findViewById(R.id.empty_view).findViewById(R.id.btn_shuffle).performClick();
-        for (int i = 0; i < 250 && !service.playerController.isPlaying(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> service.playerController.isPlaying());
 
         Queue queue = Queue.getInstance();
         assertEquals(3, queue.getTrackCount());

@@ -1,5 +1,9 @@
 package com.belmenix.micromusic;
 
+import static com.belmenix.micromusic.Ui.await;
+import static com.belmenix.micromusic.Ui.idle;
+import static com.belmenix.micromusic.Ui.searchRow;
+import static com.belmenix.micromusic.Ui.snackButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belmenix.micromusic.model.Queue;
 import com.belmenix.micromusic.model.Track;
@@ -36,9 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.function.BooleanSupplier;
 
 import stubs.device.MediaStoreStandIn;
 import stubs.spotify.SpotifyStandIn;
@@ -105,7 +106,7 @@ public class SpotifyTest {
         assertEquals(4, results.albums.size());
         assertEquals(2, results.playlists.size());
 
-        row("Late Trains").performClick();
+        searchRow(service, "Late Trains").performClick();
         await(() -> Queue.getInstance().getTrackCount() == 12);
         for (int i = 0; i < 12; i++) {
             Track track = Queue.getInstance().getTracks().get(i);
@@ -128,7 +129,7 @@ public class SpotifyTest {
         assertEquals("Open Water", results.artists.getFirst().sortKey);
         assertTrue(results.playlists.isEmpty());
 
-        row("The Quiet Harbour").performClick();
+        searchRow(service, "The Quiet Harbour").performClick();
         await(() -> Queue.getInstance().getTrackCount() == 10);
         assertTrue(Queue.getInstance().getCurrentTrack().path.startsWith("spotify:track:"));
     }
@@ -180,14 +181,14 @@ public class SpotifyTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         server.stop();
         chooseSpotifySignedIn();
-        assertNotNull(snackButton(R.string.dismiss));
+        assertNotNull(snackButton(service, R.string.dismiss));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        assertNull(snackButton(R.string.dismiss));
+        assertNull(snackButton(service, R.string.dismiss));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -202,38 +203,5 @@ public class SpotifyTest {
         service.sourceOkButton.performClick();
         idle();
         assertEquals(SpotifyPlayer.class, service.playerController.getPlayerClass());
-    }
-
-    private View row(String title) {
-        for (int i = 0; i < service.searchAdapter.getCount(); i++) {
-            View row = service.searchAdapter.getView(i, null, service.list);
-            TextView text = row.findViewById(R.id.title);
-            if (row.findViewById(R.id.btn_add) != null && text.getText().toString().equals(title)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private View snackButton(int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        service.controls.findViewsWithText(found, service.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,18 +1,19 @@
 package com.belmenix.micromusic;
 
+import static com.belmenix.micromusic.Ui.await;
+import static com.belmenix.micromusic.Ui.idle;
+import static com.belmenix.micromusic.Ui.snackButton;
+import static com.belmenix.micromusic.Ui.titles;
+import static com.belmenix.micromusic.Ui.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.belmenix.micromusic.model.Queue;
 import com.belmenix.micromusic.model.Track;
@@ -32,10 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.function.BooleanSupplier;
 
 import stubs.device.MediaStoreStandIn;
 
@@ -63,12 +61,12 @@ public class UndoTest {
         idle();
         assertEquals("[Beta]", titles());
 
-        snackButton(R.string.undo).performClick();
+        snackButton(service, R.string.undo).performClick();
         idle();
         assertEquals("[Alpha]", titles());
         assertEquals(0, Queue.getInstance().getCurrentIndex());
         assertFalse(service.libraryButton.getChecked());
-        assertNull(snackButton(R.string.undo));
+        assertNull(snackButton(service, R.string.undo));
     }
 
     @Test
@@ -78,7 +76,7 @@ public class UndoTest {
         idle();
         assertEquals("[Alpha, Beta]", titles());
 
-        snackButton(R.string.undo).performClick();
+        snackButton(service, R.string.undo).performClick();
         idle();
         assertEquals("[Alpha]", titles());
     }
@@ -97,7 +95,7 @@ public class UndoTest {
         await(() -> Queue.getInstance().getTrackCount() == 1);
         assertEquals("[Beta]", titles());
 
-        snackButton(R.string.undo).performClick();
+        snackButton(service, R.string.undo).performClick();
         idle();
         assertEquals("[Alpha, Beta]", titles());
     }
@@ -106,10 +104,10 @@ public class UndoTest {
     public void aFailedSearchShowsTheNoInternetSnackUntilTheNextGoodOne() {
         service.providerManager = new ProviderManager(service, OfflineRoot.class);
         service.libraryButton.performClick();
-        await(() -> snackButton(R.string.dismiss) != null);
+        await(() -> snackButton(service, R.string.dismiss) != null);
 
         service.searchEditText.setText("Be");
-        await(() -> snackButton(R.string.dismiss) == null);
+        await(() -> snackButton(service, R.string.dismiss) == null);
         assertTrue(service.searchAdapter.getCount() > 0);
     }
 
@@ -117,15 +115,15 @@ public class UndoTest {
     public void dismissKeepsTheSnackAwayUntilASuccess() {
         Utils.showNoInternetSnack(service.controls);
         idle();
-        snackButton(R.string.dismiss).performClick();
+        snackButton(service, R.string.dismiss).performClick();
         Utils.showNoInternetSnack(service.controls);
         idle();
-        assertNull(snackButton(R.string.dismiss));
+        assertNull(snackButton(service, R.string.dismiss));
 
         Utils.hideNoInternetSnack();
         Utils.showNoInternetSnack(service.controls);
         idle();
-        assertNotNull(snackButton(R.string.dismiss));
+        assertNotNull(snackButton(service, R.string.dismiss));
     }
 
     /** A source whose listing of everything fails as offline, while queries work. */
@@ -162,51 +160,6 @@ public class UndoTest {
     private View searchRow(String title) {
         service.libraryButton.performClick();
         await(() -> service.searchAdapter.getCount() > 0);
-        for (int i = 0; i < service.searchAdapter.getCount(); i++) {
-            View row = service.searchAdapter.getView(i, null, service.list);
-            TextView text = row.findViewById(R.id.title);
-            if (row.findViewById(R.id.btn_add) != null && text.getText().toString().equals(title)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private View snackButton(int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        service.controls.findViewsWithText(found, service.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static String titles() {
-        ArrayList<String> titles = new ArrayList<>();
-        for (Track track : Queue.getInstance().getTracks()) {
-            titles.add(track.track);
-        }
-        return titles.toString();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
+        return Ui.searchRow(service, title);
     }
 }
