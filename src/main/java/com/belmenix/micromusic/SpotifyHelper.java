@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.ResultReceiver;
-import android.preference.PreferenceManager;
 
 import com.belmenix.micromusic.providers.spotify.SpotifyWebApi;
 import com.elvatro.LoginCallback;
@@ -37,8 +36,7 @@ public class SpotifyHelper {
         }
         resultReceiver = receiver;
         loginCallback = callback;
-        String accounts = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_spotify_accounts", "https://accounts.spotify.com");
-        Uri uri = Uri.parse(accounts + "/authorize").buildUpon()
+        Uri uri = Uri.parse(SpotifyWebApi.accountsAddress() + "/authorize").buildUpon()
                 .appendQueryParameter("client_id", "YOUR_CLIENT_ID")
                 .appendQueryParameter("response_type", "code")
                 .appendQueryParameter("redirect_uri", REDIRECT_URI)

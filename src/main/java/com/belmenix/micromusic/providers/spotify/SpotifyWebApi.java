@@ -514,7 +514,7 @@ public class SpotifyWebApi {
 		
     	Log.d("n7.SpotifyWebApi", "RequestTokenRefresh, mode: " + mode);
 		
-		String url = address("pref_spotify_accounts", "https://accounts.spotify.com") + "/api/token";
+		String url = accountsAddress() + "/api/token";
 		HttpURLConnection con = null;
 		OutputStream out = null;
 		InputStream in = null;
@@ -598,6 +598,13 @@ public class SpotifyWebApi {
      */
     private static String address(String key, String written) {
         return PreferenceManager.getDefaultSharedPreferences(ApplicationPlayer.getContext()).getString(key, written);
+    }
+
+    /**
+     * The accounts service's address: the pref_spotify_accounts preference, else the written one.
+     */
+    public static String accountsAddress() {
+        return address("pref_spotify_accounts", "https://accounts.spotify.com");
     }
 
     /**
