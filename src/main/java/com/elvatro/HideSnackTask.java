@@ -3,7 +3,9 @@ package com.elvatro;
 class HideSnackTask implements Runnable {
 	@Override
 	public void run() {
-		Utils.snackBar.b();
-		Utils.snackBar = null;
+		if (Utils.snackBar != null) {
+			Utils.snackBar.b();
+			Utils.snackBar = null;
+		}
 	}
 }

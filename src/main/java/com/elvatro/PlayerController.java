@@ -81,6 +81,7 @@ public class PlayerController {
 		int newIndex = Queue.getInstance().moveToNext(force);
 		if(newIndex >= Queue.getInstance().getTrackCount()) {
 			Queue.getInstance().setCurrentIndex(-1);
+			player.stop();
 			playerListener.onStateChanged(MicroPlayerState.IDLE);
 			return false;
 		} else {

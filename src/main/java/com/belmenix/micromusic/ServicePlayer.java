@@ -149,6 +149,8 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
         // null intent of a sticky restart, promotes the service to the foreground with a fixed
         // notification id.
         if (intent != null && intent.getAction() != null && intent.getAction().equals("com.belmenix.micromusic.ServicePlayerShow")) {
+            rootLayout.setVisibility(View.VISIBLE);
+            TrackTracker.getInstance().update();
             showBubble();
         } else {
             startForeground(12456421, Utils.createPlayerNotification(null, false));
@@ -1005,6 +1007,7 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
         }
         if (data && queueAdapter != null) {
             queueAdapter.notifyDataSetChanged();
+            onStateChanged(playerController.isPlaying() ? MicroPlayerState.PLAYING : MicroPlayerState.IDLE);
         }
         // Clears the now-playing highlight. onStateChanged sets it again when playback reports
         // PLAYING.

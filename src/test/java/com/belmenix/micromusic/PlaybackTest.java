@@ -16,6 +16,8 @@ import android.media.session.MediaSession;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -86,6 +89,19 @@ public class PlaybackTest {
         return ((TextView) service.rootLayout.findViewById(R.id.main_title)).getText().toString();
     }
 
+    // A horizontal swipe on the expanded panel's title, as the window hands it on
+    private void swipeTitle(int dx) {
+        service.onShown();
+        Ui.idle(100);
+        View text = service.rootLayout.findViewById(R.id.bubble_text);
+        float x = text.getLeft() + 10, y = text.getTop() + text.getHeight() / 2f;
+        ShadowChoreographer.setPaused(true);
+        Ui.touch(service.rootLayout, MotionEvent.ACTION_DOWN, x, y);
+        Ui.touch(service.rootLayout, MotionEvent.ACTION_MOVE, x + dx, y);
+        Ui.touch(service.rootLayout, MotionEvent.ACTION_UP, x + dx, y);
+        ShadowChoreographer.setPaused(false);
+    }
+
     private int imageOf(int id) {
         return shadowOf(((ImageView) service.rootLayout.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -98,6 +114,8 @@ public class PlaybackTest {
         click(R.id.btn_play);
         assertTrue(service.playerController.isPlaying());
         assertEquals("Alpha", title());
+        swipeTitle(200);
+        assertTrue("a swipe on the title seeks", service.playerController.getPosition() >= 4000);
         click(R.id.btn_play);
         assertFalse(service.playerController.isPlaying());
         click(R.id.btn_next);
@@ -109,6 +127,9 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("the next track plays at a track's end", "Bravo", title());
         assertTrue(service.playerController.isPlaying());
+        click(R.id.btn_next);
+        click(R.id.btn_next);
+        assertFalse("Next on the last track stops", service.playerController.isPlaying());
 
         click(R.id.btn_repeat);
         assertEquals(Queue.RepeatMode.ALL, Queue.getInstance().getRepeatMode());

@@ -84,6 +84,7 @@ public class UndoTest {
     @Test
     public void swipingARowAwayRemovesItsTrackAndUndoPutsItBack() {
         queue("Alpha", "Beta");
+        service.playerController.playIndex(1);
         service.onShown();
         idle();
         View row = service.list.getChildAt(0);
@@ -94,10 +95,18 @@ public class UndoTest {
         touch(row, MotionEvent.ACTION_UP, width * 3 / 4, y);
         await(() -> Queue.getInstance().getTrackCount() == 1);
         assertEquals("[Beta]", titles());
+        idle();
+        assertEquals("the mark stays on the playing row", View.VISIBLE, nowPlaying(0));
 
         snackButton(service, R.string.undo).performClick();
         idle();
         assertEquals("[Alpha, Beta]", titles());
+        assertEquals(View.GONE, nowPlaying(0));
+        assertEquals(View.VISIBLE, nowPlaying(1));
+    }
+
+    private int nowPlaying(int row) {
+        return service.list.getChildAt(row).findViewById(R.id.now_playing_overlay).getVisibility();
     }
 
     @Test

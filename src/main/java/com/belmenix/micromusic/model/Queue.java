@@ -209,7 +209,7 @@ public class Queue {
         }
         int previous = getPosition() - 1;
         if (previous < 0) {
-            previous = repeatMode == RepeatMode.OFF ? 0 : tracks.size() - 1;
+            previous = tracks.size() - 1;
         }
         currentIndex = getIndexAt(previous);
         notifyListener(4);

@@ -192,6 +192,7 @@ public class DragView extends ProgressImageView implements SpringValueListener {
                     springY.setCurrentValue(windowParams.y + getHeight() / 2);
                     velocityTracker = VelocityTracker.obtain();
                     velocityTracker.clear();
+                    event.setLocation(event.getRawX(), event.getRawY());
                     velocityTracker.addMovement(event);
                 }
             }

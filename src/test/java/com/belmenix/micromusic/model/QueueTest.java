@@ -41,10 +41,9 @@ public class QueueTest {
         queue.setCurrentIndex(3);
         assertEquals("OFF ends after the last", 4, queue.moveToNext(true));
         queue.setCurrentIndex(0);
-        assertEquals("OFF stays on the first", 0, queue.moveToPrevious());
+        assertEquals("OFF wraps back to the last", 3, queue.moveToPrevious());
 
         queue.setRepeatMode(Queue.RepeatMode.ALL);
-        assertEquals(3, queue.moveToPrevious());
         assertEquals(0, queue.moveToNext(true));
 
         queue.setRepeatMode(Queue.RepeatMode.SINGLE);

@@ -439,8 +439,8 @@ public class SpotifyWebApi {
             	if(responseCode == 401){            		
             		Log.w("n7.SpotifyWebApi", "Server returned: " + data);            		
             		refreshToken();
-            		// After a refresh the request is repeated through recursion, with no limit on
-            		// attempts.
+            		// After a refresh the request is repeated through recursion. A refresh that is
+            		// refused, or has nothing to refresh with, throws and ends it.
             		return requestJson(url, params);
             	}else if(responseCode == 403 && data != null && data.contains("Insufficient client scope")){
             		// Toasts must be shown on the main thread, and requests run off it.
@@ -494,7 +494,7 @@ public class SpotifyWebApi {
     
     /**
      * Exchanges the stored refresh token for a new access token. If no refresh token is stored, it
-     * tries authorization_code mode. If neither is stored, it returns without doing anything.
+     * tries authorization_code mode. If neither is stored, it throws SpotifyKeyInvalidException.
      */
     public static void refreshToken() throws SpotifyKeyInvalidException, IOException{
     	String refreshToken = Utils.getSpotifyRefreshAuth(ApplicationPlayer.getContext());
@@ -505,7 +505,7 @@ public class SpotifyWebApi {
 			Log.d("n7.SpotifyWebApi", "Cannot refresh spotify token. No refresh token. Trying authorization_code mode");
 			if(authCode == null){
 				Log.w("n7.SpotifyWebApi", "Cannot try authorization_code mode. No code exist.");
-				return;
+				throw new SpotifyKeyInvalidException("No refresh token or code to refresh with");
 			}
 			mode = "authorization_code";
 		}else{

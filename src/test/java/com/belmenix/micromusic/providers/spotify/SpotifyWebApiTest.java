@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.belmenix.micromusic.SpotifyHelper;
 import com.belmenix.micromusic.model.Track;
 import com.elvatro.SearchPlaylist;
 import com.elvatro.Utils;
@@ -72,5 +73,8 @@ public class SpotifyWebApiTest {
         Utils.setSpotifyRefreshAuth(context, "refused");
         server.revokeAccessTokens();
         assertNull(api.getSavedTracks());
+
+        SpotifyHelper.logout();
+        assertNull("a lookup with nothing to refresh ends", api.getSavedTracks());
     }
 }
