@@ -238,11 +238,11 @@ public class AnimationHelper {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     sourceSelectorAnimator = null;
-                    // The container is added to the window only after the animation ends.
-                    windowManager.addView(container, container.getLayoutParams());
                 }
             });
 
+            // The container is added to the window before the animation starts.
+            windowManager.addView(container, container.getLayoutParams());
             sourceSelectorAnimator.start();
         }
     }

@@ -107,7 +107,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 			// Captured once at start-up, so the report can show the configuration the app started
 			// with next to the current one.
-			initialConfiguration = cr.appContext.getResources().getConfiguration();
+			initialConfiguration = new Configuration(cr.appContext.getResources().getConfiguration());
 			startTime = System.currentTimeMillis();
 		}
 	}
@@ -235,7 +235,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		// ExceptionMessage and ExceptionName describe the root cause, not the throwable passed in.
 		while (cause.getCause() != null) {
 			cause = cause.getCause();
-			map.put("stackTraceCause" + i, stackTraceToString(cause));
+			map.put("stackTraceCause" + i++, stackTraceToString(cause));
 		}
 
 		// getMessage() may be null. encodeParams then drops this key instead of sending it.

@@ -85,6 +85,8 @@ public abstract class MicroPlayer {
 				PowerManager pm = (PowerManager) ApplicationPlayer.getContext().
 						getSystemService(Context.POWER_SERVICE);
 				wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ElvaTroAudioWakeLock");
+				// One release ends however many acquires came before it.
+				wakeLock.setReferenceCounted(false);
 			}
 			Log.d("n7.MicroPlayer", "Wakelock: acquire");
 			AudioFocusManager.getInstance().requestFocus();

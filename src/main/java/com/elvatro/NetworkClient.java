@@ -131,6 +131,7 @@ public class NetworkClient {
 		
 		    connManager = new ThreadSafeClientConnManager(params, sr);
 	    } catch (Exception e) {
+	    	throw new IllegalStateException(e);
 	    }
 	    
 	    httpClient = new DefaultHttpClient(connManager, params);

@@ -32,8 +32,8 @@ public class ProgressUpdater implements Runnable {
 	    	
     		try {
 				// Sleep until resume() notifies that playback started
-				if(player.getState() != MicroPlayerState.PLAYING) {
-					synchronized (this) {
+				synchronized (this) {
+					if(player.getState() != MicroPlayerState.PLAYING) {
 						this.wait();
 					}
 				}

@@ -150,6 +150,8 @@ public class QueueAdapter extends BaseAdapter {
 		holder.image.setDefaultResId(Utils.getPlaceholderIcon(data.album));
 
 		holder.image.setImageUrl(data.artworkPath);
+		// A recycled row drops the listener of its earlier binding.
+		holder.swipeLayout.removeAllSwipeListener();
 		holder.swipeLayout.addSwipeListener(new SwipeEventListener() {
 
 			@Override
@@ -296,6 +298,8 @@ public class QueueAdapter extends BaseAdapter {
 
 				if (interpolatedTime == 1) {
 					v.setVisibility(View.VISIBLE);
+					v.getLayoutParams().height = rowHeight;
+					v.requestLayout();
 				} else {
 					// The row grows toward the fixed row_height dimension rather than a measured
 					// height. For example, with rowHeight 96 and interpolatedTime 0.25, the height

@@ -22,9 +22,9 @@ class ReplaceQueueUndo implements SnackBarAction {
 
     @Override
     public void onAction(Parcelable token) {
-        // Toggles playback, then restores the old tracks before selecting the old index, because
+        // Pauses playback, then restores the old tracks before selecting the old index, because
         // that index refers to the restored list.
-        owner.owner.controller.togglePlayPause();
+        owner.owner.controller.pause();
         Queue.getInstance().setTracks(tracks);
         owner.owner.controller.selectIndex(position);
     }

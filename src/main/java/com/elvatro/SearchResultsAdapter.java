@@ -53,7 +53,8 @@ public class SearchResultsAdapter extends BaseAdapter {
 
   /**
    * A section is shown only when its params flag is set. With null results or params, results
-   * becomes an empty SearchResults so header rows can still read totals, and items stays empty.
+   * becomes an empty SearchResults so header rows can still read totals, items stays empty and
+   * every section is cleared.
    */
   public void setResults(SearchResults results, SearchParams params) {
     this.results = results;
@@ -72,6 +73,10 @@ public class SearchResultsAdapter extends BaseAdapter {
       if (results.playlists != null) items.addAll(results.playlists);
     } else {
       this.results = new SearchResults();
+      tracks = null;
+      albums = null;
+      artists = null;
+      playlists = null;
     }
     notifyDataSetChanged();
   }
@@ -245,7 +250,7 @@ public class SearchResultsAdapter extends BaseAdapter {
       {
         if (headerId == -1) headerId = R.string.artist_header;
 
-        if (countLabel == null && results.albumTotal != 0) {
+        if (countLabel == null && headerId == R.string.artist_header && results.albumTotal != 0) {
           count = artists.size();
           countLabel = ApplicationPlayer.getContext()
               .getString(R.string.tracks_count, count, results.albumTotal);
@@ -256,7 +261,7 @@ public class SearchResultsAdapter extends BaseAdapter {
       {
         if (headerId == -1) headerId = R.string.playlists_header;
 
-        if (countLabel == null && results.playlistTotal != 0) {
+        if (countLabel == null && headerId == R.string.playlists_header && results.playlistTotal != 0) {
           count = playlists.size();
           countLabel = ApplicationPlayer.getContext().getString(R.string.tracks_count, count,
               results.playlistTotal);

@@ -26,6 +26,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -118,6 +119,11 @@ public class SpotifyStandIn implements HttpHandler {
     /** Makes every access token issued so far invalid, as when they expire. */
     public synchronized void revokeAccessTokens() {
         accessTokens.clear();
+    }
+
+    /** Puts this many local files at the start of a playlist. */
+    public synchronized void addLocalFiles(String playlistId, int count) {
+        playlists.get(playlistId).items.addAll(0, Collections.<Track>nCopies(count, null));
     }
 
     SpotifyStandIn() {

@@ -534,29 +534,32 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
                     cancelButton.setImageResource(R.drawable.ic_cancel);
                     // Pending queries are kept in typing order. A repeated query is added again,
                     // and each completed search removes only one copy of it.
-                    recentQueries.add(query);
+                    synchronized (ServicePlayer.this) {
+                        recentQueries.add(query);
+                    }
                 } else {
                     cancelButton.setImageResource(R.drawable.ic_cancel2);
-                    recentQueries.add("LOCAL_QUERY_SEARCH");
+                    synchronized (ServicePlayer.this) {
+                        recentQueries.add("LOCAL_QUERY_SEARCH");
+                    }
                 }
                 MainThreadRunner.startThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             String queryLogic = query;
+                            SearchResults results;
                             if (query == null || query.trim().length() == 0) {
-                                // The field is written before the pending check, so it holds the
-                                // latest finished search even when those results are not
-                                // published.
-                                searchResults = providerManager.getRootCategories();
+                                results = providerManager.getRootCategories();
                                 queryLogic = "LOCAL_QUERY_SEARCH";
                             } else {
-                                searchResults = providerManager.getCategory(query);
+                                results = providerManager.getCategory(query);
                             }
                             // Only publish results for a query still pending; drop its now outdated prefixes
                             synchronized (ServicePlayer.this) {
                                 final String finalQueryLogic = queryLogic;
                                 if (recentQueries.contains(finalQueryLogic)) {
+                                    searchResults = results;
                                     refreshSearchResults();
                                     recentQueries.remove(finalQueryLogic);
                                     // Example: typing "abc" queues "a", "ab" and "abc". If "abc"
@@ -646,7 +649,7 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
             @Override
             public void onClick(View v) {
                 // Loads every track off the main thread, then applies it on the main thread. The
-                // start index is random in [0, size).
+                // start index is random in [0, size); with no tracks nothing changes.
                 MainThreadRunner.startThread(new Runnable() {
                     @Override
                     public void run() {
@@ -655,6 +658,8 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
                             MainThreadRunner.run(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (shuffleList == null || shuffleList.isEmpty())
+                                        return;
                                     Queue.getInstance().setTracks(shuffleList);
                                     Queue.getInstance().setShuffleMode(Queue.ShuffleMode.ON);
                                     playerController.playIndex(new Random().nextInt(shuffleList.size()));

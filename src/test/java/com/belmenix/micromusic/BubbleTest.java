@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -81,6 +85,8 @@ public class BubbleTest {
     @Test
     public void tapTogglesPanelAndBackClosesTopmostOverlay() {
         start();
+        bubble.setImageDrawable(new ColorDrawable(Color.RED));
+        bubble.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
         tap();
         assertTrue(bubble.isExpanded());
         assertEquals(View.VISIBLE, service.controls.getVisibility());

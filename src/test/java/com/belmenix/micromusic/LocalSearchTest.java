@@ -88,9 +88,11 @@ public class LocalSearchTest {
         service.cancelButton.performClick();
         assertEquals("", service.searchEditText.getText().toString());
         assertTrue(service.libraryButton.getChecked());
+        await(() -> service.searchAdapter.getCount() == 8);
         service.cancelButton.performClick();
         assertFalse(service.libraryButton.getChecked());
         assertFalse(service.list.getAdapter() instanceof SearchResultsAdapter);
+        assertEquals("closing drops the results", 0, service.searchAdapter.getCount());
     }
 
     @Test
@@ -138,6 +140,9 @@ public class LocalSearchTest {
         assertEquals("[5, 1, 7, 3, -1]", types(adapter, 5));
         assertSame(results.artists.get(0), adapter.itemAt(1).item);
         assertEquals(4, adapter.getCount());
+        results.albumTotal = 5;
+        View header = adapter.getView(0, null, null);
+        assertEquals("a header counts its own section only", View.INVISIBLE, header.findViewById(R.id.count).getVisibility());
     }
 
     private static String types(SearchResultsAdapter adapter, int count) {

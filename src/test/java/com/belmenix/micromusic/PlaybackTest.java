@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,7 +19,9 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belmenix.micromusic.model.Queue;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -53,16 +57,20 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        store = MediaStoreStandIn.install();
-        store.addTrack("Alpha", "First", "Ann", 60000);
-        store.addTrack("Bravo", "First", "Ann", 60000);
-        store.addTrack("Charlie", "Second", "Bob", 60000);
+        addTracks();
         Queue queue = Queue.getInstance();
         queue.setListener(null);
         queue.clearTracks();
         queue.setRepeatMode(Queue.RepeatMode.OFF);
         queue.setShuffleMode(Queue.ShuffleMode.OFF);
         ReflectionHelpers.setStaticField(AudioFocusManager.class, "instance", null);
+    }
+
+    private void addTracks() {
+        store = MediaStoreStandIn.install();
+        store.addTrack("Alpha", "First", "Ann", 60000);
+        store.addTrack("Bravo", "First", "Ann", 60000);
+        store.addTrack("Charlie", "Second", "Bob", 60000);
     }
 
     // The media store's tracks by title: Alpha, Bravo, Charlie
@@ -90,15 +98,13 @@ public class PlaybackTest {
     }
 
     // A horizontal swipe on the expanded panel's title, as the window hands it on
-    private void swipeTitle(int dx) {
-        service.onShown();
-        Ui.idle(100);
+    private void swipeTitle(int dx, int endAction) {
         View text = service.rootLayout.findViewById(R.id.bubble_text);
         float x = text.getLeft() + 10, y = text.getTop() + text.getHeight() / 2f;
         ShadowChoreographer.setPaused(true);
         Ui.touch(service.rootLayout, MotionEvent.ACTION_DOWN, x, y);
         Ui.touch(service.rootLayout, MotionEvent.ACTION_MOVE, x + dx, y);
-        Ui.touch(service.rootLayout, MotionEvent.ACTION_UP, x + dx, y);
+        Ui.touch(service.rootLayout, endAction, x + dx, y);
         ShadowChoreographer.setPaused(false);
     }
 
@@ -114,10 +120,16 @@ public class PlaybackTest {
         click(R.id.btn_play);
         assertTrue(service.playerController.isPlaying());
         assertEquals("Alpha", title());
-        swipeTitle(200);
+        service.onShown();
+        Ui.idle(100);
+        swipeTitle(200, MotionEvent.ACTION_UP);
         assertTrue("a swipe on the title seeks", service.playerController.getPosition() >= 4000);
         click(R.id.btn_play);
         assertFalse(service.playerController.isPlaying());
+        swipeTitle(200, MotionEvent.ACTION_CANCEL);
+        int position = service.playerController.getPosition();
+        Ui.idle(1000);
+        assertEquals("a cancelled swipe stops seeking", position, service.playerController.getPosition());
         click(R.id.btn_next);
         assertEquals("Bravo", title());
         assertTrue(service.playerController.isPlaying());
@@ -130,6 +142,7 @@ public class PlaybackTest {
         click(R.id.btn_next);
         click(R.id.btn_next);
         assertFalse("Next on the last track stops", service.playerController.isPlaying());
+        assertFalse("the wake lock goes with playback", ShadowPowerManager.getLatestWakeLock().isHeld());
 
         click(R.id.btn_repeat);
         assertEquals(Queue.RepeatMode.ALL, Queue.getInstance().getRepeatMode());
@@ -153,12 +166,31 @@ public class PlaybackTest {
         assertEquals("Charlie", title());
         assertEquals(2, Queue.getInstance().getCurrentIndex());
         assertTrue(service.playerController.isPlaying());
+
+        // Fresh rows whose bars keep moving while no frame runs, then search takes the list
+        ShadowChoreographer.setPaused(true);
+        ListView list = service.list;
+        list.setAdapter(list.getAdapter());
+        list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals(9, AnimationHandler.getAnimationCount());
+        list.setAdapter(service.searchAdapter);
+        ShadowChoreographer.setPaused(false);
+        assertEquals("the bars of rows taken off stop", 0, AnimationHandler.getAnimationCount());
     }
 
     @Test
-    public void emptyQueueShuffleLoadsEveryTrack() {
+    public void emptyQueueShuffleLoadsEveryTrack() throws InterruptedException {
+        MediaStoreStandIn.install();
         start();
-        service.rootLayout.findViewById(R.id.empty_view).findViewById(R.id.btn_shuffle).performClick();
+        View shuffle = service.rootLayout.findViewById(R.id.empty_view).findViewById(R.id.btn_shuffle);
+        shuffle.performClick();
+        Thread.sleep(300);
+        idle();
+        assertEquals("no tracks, nothing to shuffle", 0, Queue.getInstance().getTrackCount());
+
+        addTracks();
+        shuffle.performClick();
         await(() -> service.playerController.isPlaying());
 
         Queue queue = Queue.getInstance();

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -72,6 +73,8 @@ public class SpotifyTest {
     public void signingInThroughTheBrowserSwitchesToSpotify() throws Exception {
         ImageView sourceButton = service.rootLayout.findViewById(R.id.btn_source);
         sourceButton.performClick();
+        assertNotNull("the transition window is up as the selector slides in",
+                ((View) ReflectionHelpers.getField(service, "hackView")).getParent());
         assertFalse(service.sourceOkButton.isEnabled());
         service.spotifySourceText.performClick();
         assertTrue(service.sourceOkButton.isEnabled());

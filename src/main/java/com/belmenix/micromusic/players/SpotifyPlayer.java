@@ -53,13 +53,15 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
     
     
     /**
-     * The quality flags start false. They only change when one of the two preferences changes
-     * after this listener is registered.
+     * The quality flags start from the stored preferences and follow them while this listener is
+     * registered.
      */
     public SpotifyPlayer(ViewGroup container)
     {
        super(container);
        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ApplicationPlayer.getContext());  
+       highQuality = sharedPref.getBoolean("pref_spotify_high_quality", false);
+       highQualityOnWifi = sharedPref.getBoolean("pref_spotify_high_quality_wifi", false);
        sharedPref.registerOnSharedPreferenceChangeListener(this);
     }
     

@@ -127,8 +127,8 @@ public class SystemPlayer extends MicroPlayer
    @Override
    public void play(String sourceData)
    {
-      // Compared outside the lock and without regard to case.
-      boolean isDataSourceTheSame = this.dataSource != null && this.dataSource.equalsIgnoreCase(sourceData);
+      // Compared outside the lock.
+      boolean isDataSourceTheSame = this.dataSource != null && this.dataSource.equals(sourceData);
 
       synchronized (lock)
       {
@@ -172,10 +172,11 @@ public class SystemPlayer extends MicroPlayer
                }
                break;
             case ERROR:
-               // Only recovers to IDLE. The requested source is not started until the next call.
+               // Recovers to IDLE, then starts the requested source.
                Log.v("n7.SystemPlayer", "mPlayer: reset()");
                mediaPlayer.reset();
                state = MicroPlayerState.IDLE;
+               prepareAndPlay(sourceData);
                break;
             case END_OF_TRACK:
                mediaPlayer.reset();

@@ -446,7 +446,7 @@ public class SystemProvider implements TrackSource{
 
       
 		String[] playlistTracksProjection  = {
-				MediaStore.Audio.Media._ID,
+				MediaStore.Audio.Playlists.Members.AUDIO_ID,
 				MediaStore.Audio.Media.ARTIST_ID,
 				MediaStore.Audio.Media.ALBUM_ID,				
 				MediaStore.Audio.Media.TITLE,
@@ -464,7 +464,7 @@ public class SystemProvider implements TrackSource{
 			
 			Track track = new Track();
 			track.trackId = String.valueOf(cur.getLong(cur
-					.getColumnIndex(MediaStore.Audio.Media._ID)));
+					.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
 			track.albumId = String.valueOf(cur.getLong(cur
 					.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
 			track.artistId = String.valueOf(cur.getLong(cur

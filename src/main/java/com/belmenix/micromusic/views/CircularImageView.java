@@ -93,21 +93,19 @@ public class CircularImageView extends AutoImageView {
 
     @Override
 	protected void onDraw(Canvas canvas) {
-		// The size comes from the canvas clip bounds, not from the measured view size.
+		// The size is the view's own, whatever part of it the canvas clip covers.
 		canvas.getClipBounds(clipBounds);
-		viewWidth2 = clipBounds.right - clipBounds.left;
-        viewHeight2 = clipBounds.bottom - clipBounds.top;
+		viewWidth2 = getWidth();
+        viewHeight2 = getHeight();
 
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) getDrawable();
-
-        if (bitmapDrawable != null) {
-            sourceBitmap = bitmapDrawable.getBitmap();
+        if (getDrawable() instanceof BitmapDrawable) {
+            sourceBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
         }
 
         // sourceBitmap keeps the last bitmap seen, so it is still drawn if the drawable later
-        // becomes null.
+        // becomes null or is not a bitmap.
         if (sourceBitmap != null) {
-            // Example: a 100 px clip with stroke 4 and offset 2 gives 100 - 2 * 6 = 88 px.
+            // Example: a 100 px view with stroke 4 and offset 2 gives 100 - 2 * 6 = 88 px.
             int desiredWidth = (int) (viewWidth2 - (strokeWidth + ringOffset) * 2);
             int desiredHeight = (int) (viewHeight2 - (strokeWidth + ringOffset) * 2);
 

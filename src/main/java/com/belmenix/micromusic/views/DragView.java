@@ -134,6 +134,20 @@ public class DragView extends ProgressImageView implements SpringValueListener {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (binContainer.getParent() == null) {
+            windowManager.addView(binContainer, binContainer.getLayoutParams());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        windowManager.removeView(binContainer);
+    }
+
+    @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         windowManager.getDefaultDisplay().getSize(displaySize);

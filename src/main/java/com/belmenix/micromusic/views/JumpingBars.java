@@ -12,10 +12,12 @@ import android.widget.ImageView;
 import com.belmenix.micromusic.R;
 
 /**
- * Three bars 3 dp wide and 15 dp tall, bouncing in turn from construction onward.
+ * Three bars 3 dp wide and 15 dp tall, bouncing in turn from construction onward while the view
+ * is attached to a window.
  */
 public class JumpingBars extends ImageView {
 
+    private final ValueAnimator[] animators = new ValueAnimator[3];
     private Paint barPaint;
     private float density;
     Rect bar1Bounds;
@@ -59,7 +61,7 @@ public class JumpingBars extends ImageView {
         // The top edge moves between the inset and 12 dp below it, so at its lowest a bar is 3 dp
         // tall.
         ValueAnimator va = ValueAnimator.ofInt(paddingLeft, (int) (12 * density) + paddingLeft);
-        // Reversing and infinite, so one full bounce takes 600 ms and never stops.
+        // Reversing and infinite, so one full bounce takes 600 ms until the view is detached.
         va.setRepeatMode(ValueAnimator.REVERSE);
         va.setRepeatCount(ValueAnimator.INFINITE);
         va.setDuration(300);
@@ -73,6 +75,7 @@ public class JumpingBars extends ImageView {
             }
         });
         va.start();
+        animators[0] = va;
 
         va = ValueAnimator.ofInt(paddingLeft, (int) (12 * density) + paddingLeft);
         va.setRepeatMode(ValueAnimator.REVERSE);
@@ -89,6 +92,7 @@ public class JumpingBars extends ImageView {
             }
         });
         va.start();
+        animators[1] = va;
 
         va = ValueAnimator.ofInt(paddingLeft, (int) (12 * density) + paddingLeft);
         va.setRepeatMode(ValueAnimator.REVERSE);
@@ -104,6 +108,23 @@ public class JumpingBars extends ImageView {
             }
         });
         va.start();
+        animators[2] = va;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        for (ValueAnimator animator : animators) {
+            if (!animator.isStarted()) animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override

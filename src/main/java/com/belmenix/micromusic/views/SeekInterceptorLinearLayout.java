@@ -70,6 +70,7 @@ public class SeekInterceptorLinearLayout extends LinearLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(seekRunnable);
                 seeking = false;
                 break;

@@ -36,7 +36,7 @@ public class SystemProviderTest {
     public void aQueryGroupsAlbumsAndArtistsByTheirIds() throws Exception {
         store.addTrack("One", "Shared", "Xavier", 1000);
         store.addTrack("Two", "Shared", "Yvonne", 1000);
-        store.addTrack("Three", "Solo", "Xavier", 1000);
+        long three = store.addTrack("Three", "Solo", "Xavier", 1000);
 
         SearchResults albums = provider.getCategory("Shared");
         assertEquals(1, albums.artists.size());
@@ -45,6 +45,10 @@ public class SystemProviderTest {
         SearchResults artists = provider.getCategory("Xavier");
         assertEquals(1, artists.albums.size());
         assertEquals("[One, Three]", titles(provider.getTracksByPlaylist(artists.albums.get(0))));
+
+        store.addPlaylist("Mix", three);
+        Track member = provider.getTracksByArtist(provider.getCategory("Mix").playlists.get(0)).get(0);
+        assertEquals("a member carries its track's id", String.valueOf(three), member.trackId);
     }
 
     @Test

@@ -376,12 +376,12 @@ public class SpotifyWebApi {
 
                     JSONObject root = new JSONObject( response );
                     // Local files are skipped. A page of only local items yields an empty chunk,
-                    // which also ends the loop.
+                    // and paging goes on while there is a next page.
                     chunkList = parseSavedTracks( root.getJSONArray("items") );
 
                     tracks.addAll(chunkList);
 
-                    if( root.getString("next") == null || root.getString("next").equals("null") || chunkList.size() == 0 ) {
+                    if( root.getString("next") == null || root.getString("next").equals("null") ) {
                         break;
                     }
                 } catch (JSONException e) {

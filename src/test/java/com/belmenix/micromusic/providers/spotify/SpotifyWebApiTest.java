@@ -56,6 +56,9 @@ public class SpotifyWebApiTest {
         for (Track track : tracks) {
             assertFalse(track.path.startsWith("spotify:local:"));
         }
+
+        server.addLocalFiles("pl2", 50);
+        assertEquals("a page of only local files", 8, api.getPlaylistTracks(api.getLibrary().playlists.getLast()).size());
     }
 
     @Test
