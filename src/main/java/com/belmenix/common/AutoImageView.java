@@ -126,12 +126,12 @@ extends ImageView {
 
 		@Override
 		public int getMaxWidth() {
-			return viewHeight;
+			return viewWidth;
 		}
 
 		@Override
 		public int getMaxHeight() {
-			return viewWidth;
+			return viewHeight;
 		}
 
 		@Override
@@ -297,6 +297,8 @@ extends ImageView {
 		// A parked request runs only if it still matches url, so one superseded by a newer url or
 		// by a directly set bitmap is dropped.
 		if (req != null && req.threadName != null && req.threadName.equals(url)) {
+			this.viewWidth = getWidth();
+			this.viewHeight = getHeight();
 			req.run();
 			pendingRequest = null;
 		}

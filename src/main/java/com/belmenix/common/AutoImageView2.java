@@ -80,11 +80,10 @@ public class AutoImageView2 extends ImageView {
 					if (AutoImageView2.debugEnabled) {
 						Log.d("AutoImageView", "Got image: " + ((source == ImageManager.Source.MEMORY) ? ImageManager.b(ImageManager.b(key), AutoImageView2.this.imageCallback) : ImageManager.b(key)) + " from: " + source);
 					}
-					// getMaxHeight returns targetWidth and getMaxWidth returns targetHeight, so
-					// this compares the bitmap against the current target size. On a mismatch the
+					// Compares the bitmap against the current target size. On a mismatch the
 					// cache entry is dropped, but the bitmap is still shown; onDraw then sees the
 					// size mismatch and schedules a refetch.
-					if (bitmap.getWidth() != this.getMaxHeight() || bitmap.getHeight() != this.getMaxWidth()) {
+					if (bitmap.getWidth() != this.getMaxWidth() || bitmap.getHeight() != this.getMaxHeight()) {
 						Log.w("AutoImageView", "Bitmap memory cache corrupted for: " + ImageManager.b(key) + ". Removing corrupted entry.");
 						AutoImageView2.this.imageManager.a(ImageManager.b(ImageManager.b(key), AutoImageView2.this.imageCallback));
 					}
@@ -129,21 +128,19 @@ public class AutoImageView2 extends ImageView {
 
 		@Override
 		public int getMaxWidth() {
-			// Returns targetHeight, paired with getMaxHeight returning targetWidth; the size check
-			// in onImageLoaded depends on this pairing. Computes the target size lazily while it
-			// is still non-positive.
-			if (targetHeight <= 0) {
-				updateTargetSize();
-			}
-			return targetHeight;
-		}
-
-		@Override
-		public int getMaxHeight() {
+			// Computes the target size lazily while it is still non-positive.
 			if (targetWidth <= 0) {
 				updateTargetSize();
 			}
 			return targetWidth;
+		}
+
+		@Override
+		public int getMaxHeight() {
+			if (targetHeight <= 0) {
+				updateTargetSize();
+			}
+			return targetHeight;
 		}
 
 		@Override
@@ -221,9 +218,9 @@ public class AutoImageView2 extends ImageView {
 				if (cropToPadding) {
 					final int scrollX = getScrollX();
 					final int scrollY = getScrollY();
-					// Limits drawing to the padded content box, offset by the current scroll
-					// position.
-					canvas.clipRect(scrollX + getPaddingLeft(), scrollY + getPaddingTop(), scrollX + getRight() - getLeft() - getPaddingRight(), scrollY + getBottom() - getTop() - getPaddingBottom());
+					// Limits drawing to the content box, offset by the current scroll position. The
+					// bitmap holds the content box alone, so the box starts at its origin.
+					canvas.clipRect(scrollX, scrollY, scrollX + targetWidth, scrollY + targetHeight);
 				}
 				if (matrix != null) {
 					canvas.concat(matrix);
@@ -435,6 +432,7 @@ public class AutoImageView2 extends ImageView {
 					imageManager.a(imageCallback);
 				}
 			} else {
+				this.imageUrl = null;
 				showDefaultImage();
 				if (AutoImageView2.this.listener != null) {
 					AutoImageView2.this.listener.onView2Failed(AutoImageView2.this);
@@ -501,12 +499,13 @@ public class AutoImageView2 extends ImageView {
 			Bitmap bitmap = resourceCache.get(resId);
 			if (bitmap != null) {
 				updateTargetSize();
-				// Rescales the shared entry to this view's size and stores it back. Views of
+				// Rescales a copy of the shared entry to this view's size, as scaling recycles its
+				// input and another view may still show the entry, and stores it back. Views of
 				// different sizes using one resource therefore rescale on every switch.
 				if (bitmap.getWidth() != targetWidth || bitmap.getHeight() != targetHeight) {
 					if (debugEnabled)
 						Log.w("AutoImageView", "Scalling resource on the fly: " + resId);
-					bitmap = scaleBitmapToView(bitmap);
+					bitmap = scaleBitmapToView(bitmap.copy(bitmap.getConfig(), false));
 					resourceCache.put(resId, bitmap);
 				}
 				setImageBitmap(bitmap);
@@ -542,11 +541,11 @@ public class AutoImageView2 extends ImageView {
 		if (currentBitmap != null && !currentBitmap.isRecycled()) {
 			canvas.getClipBounds(clipBounds);
 
-			int clipWidth = clipBounds.right - clipBounds.left - getPaddingRight() - getPaddingLeft();
-			int clipHeight = clipBounds.bottom - clipBounds.top - getPaddingBottom() - getPaddingTop();
-			// When the bitmap does not match the clip minus padding, the clip becomes the new
-			// target size. The default is shown, and the refetch is scaled to the new size through
-			// transform.
+			int clipWidth = getWidth() - getPaddingRight() - getPaddingLeft();
+			int clipHeight = getHeight() - getPaddingBottom() - getPaddingTop();
+			// When the bitmap does not match the view size minus padding, that becomes the new
+			// target size, whatever part of the view the clip lets through. The default is shown,
+			// and the refetch is scaled to the new size through transform.
 			if (currentBitmap.getWidth() == clipWidth && currentBitmap.getHeight() == clipHeight) {
 				// No scalling required
 				canvas.drawBitmap(currentBitmap, getPaddingLeft(), getPaddingTop(), null);
