@@ -137,6 +137,10 @@ public class BubbleTest {
         touch(bubble, MotionEvent.ACTION_UP, width / 2, height - 20);
         idle(1000);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy(); // as the system does after stopSelf()
+        idle();
+        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().isEmpty());
     }
 
     @Test

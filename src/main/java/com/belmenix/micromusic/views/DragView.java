@@ -144,7 +144,9 @@ public class DragView extends ProgressImageView implements SpringValueListener {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        windowManager.removeView(binContainer);
+        if (binContainer.getParent() != null) {
+            windowManager.removeView(binContainer);
+        }
     }
 
     @Override
