@@ -16,20 +16,20 @@ public abstract class MicroPlayer {
 
 	public abstract void play(String url);
 
-	public abstract void pause2();
+	public abstract void pause();
 	
 	public abstract void stop();
 	
-	public boolean seekTo2(int pos){
+	public boolean seekTo(int pos){
 		if(listener != null) {
 			listener.onProgress(pos, progressUpdater.duration);
 		}
 		return false;		
 	}
 	
-	public abstract int getDuration2();
+	public abstract int getDuration();
 	
-	public abstract int getPosition2();
+	public abstract int getPosition();
 
 	public MicroPlayerState state = MicroPlayerState.IDLE;
 	protected ViewGroup container;
@@ -45,7 +45,7 @@ public abstract class MicroPlayer {
 	private ProgressUpdater progressUpdater;
 	private PowerManager.WakeLock wakeLock;
 
-	public void release2() {
+	public void release() {
 		if (progressUpdater != null) {
 			progressUpdater.terminate();
 		}

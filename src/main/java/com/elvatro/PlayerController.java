@@ -73,7 +73,7 @@ public class PlayerController {
 
 
 	public void pause() {
-		player.pause2();		
+		player.pause();		
 	}
 
 
@@ -124,7 +124,7 @@ public class PlayerController {
 		if(this.player != null) {
 			Queue.getInstance().clearTracks();
 			playerListener.onTrackChanged(null);
-			this.player.release2();
+			this.player.release();
 		}
 		try {
 			player = playerClass.getDeclaredConstructor(ViewGroup.class).newInstance(container);
@@ -155,7 +155,7 @@ public class PlayerController {
 	}
 	
 	public void stop() {
-		player.release2();
+		player.release();
 	}
 
 
@@ -165,17 +165,17 @@ public class PlayerController {
 
 
 	public boolean seekTo(int progress) {
-		return (player.seekTo2(progress));
+		return player.seekTo(progress);
 	}
 
 
 	public int getDuration() {
-		return player.getDuration2();
+		return player.getDuration();
 	}
 	
 	
 	public int getPosition() {
-		return player.getPosition2();
+		return player.getPosition();
 	}
 
 

@@ -48,7 +48,7 @@ public class ProgressUpdater implements Runnable {
 							break;
 						}
 						try {
-							position = player.getPosition2();
+							position = player.getPosition();
 						} catch(IllegalStateException e) {
 							break;
 						}
@@ -76,8 +76,8 @@ public class ProgressUpdater implements Runnable {
 	public synchronized void resume() {
 		if(player.getState() == MicroPlayerState.PLAYING) {
 			try {
-				duration = player.getDuration2();
-				position = player.getPosition2();
+				duration = player.getDuration();
+				position = player.getPosition();
 				sendProgress(position, duration);
 			} catch(IllegalStateException e) {
 				Log.w("n7.MicroPlayer", "Cannot get duration! State invalid.");

@@ -165,8 +165,8 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
      * this player.
      */
     @Override
-    public void release2() {
-        super.release2();
+    public void release() {
+        super.release();
         
         if(player!=null)
         {
@@ -348,7 +348,7 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
     }
     
     @Override
-    public void pause2()
+    public void pause()
     {
         if(player != null && !player.isShutdown())
         {
@@ -381,14 +381,14 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
     }
     
     @Override
-    public int getDuration2()
+    public int getDuration()
     {
        // Cached value from the last event, query or seek. No SDK call is made here.
        return state2.durationInMs;
     }
     
     @Override
-    public int getPosition2() 
+    public int getPosition() 
     {
        if(player != null && !player.isShutdown())
        {
@@ -413,16 +413,16 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
     }
     
     @Override
-    public boolean seekTo2(int positionInMs)
+    public boolean seekTo(int positionInMs)
     {
        if(player != null && !player.isShutdown())
        {
           // Bounds are inclusive against the cached duration. The position is stored at once, so
-          // getPosition2 reflects the seek before the next callback arrives.
+          // getPosition reflects the seek before the next callback arrives.
           if((positionInMs >= 0) &&
-          (positionInMs <= getDuration2()))
+          (positionInMs <= getDuration()))
           {
-             super.seekTo2(positionInMs);
+             super.seekTo(positionInMs);
              
              player.seekToPosition(positionInMs);
              state2.positionInMs = positionInMs;

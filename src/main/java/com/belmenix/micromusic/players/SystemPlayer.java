@@ -92,7 +92,7 @@ public class SystemPlayer extends MicroPlayer
    }
 
    @Override
-   public void pause2()
+   public void pause()
    {
       boolean paused = false;
       synchronized (lock)
@@ -201,7 +201,7 @@ public class SystemPlayer extends MicroPlayer
    }
 
    @Override
-   public int getDuration2()
+   public int getDuration()
    {
       synchronized (lock)
       {
@@ -219,7 +219,7 @@ public class SystemPlayer extends MicroPlayer
    }
 
    @Override
-   public int getPosition2()
+   public int getPosition()
    {
       synchronized (lock)
       {
@@ -236,17 +236,17 @@ public class SystemPlayer extends MicroPlayer
    }
 
    @Override
-   public boolean seekTo2(int pos)
+   public boolean seekTo(int pos)
    {
       boolean seeked = false;
 
       // Outside PLAYING or PAUSED the duration is 0, so only pos 0 passes this check. No seek
       // happens then and false is returned.
       if ((pos >= 0) &&
-      (pos <= getDuration2()))
+      (pos <= getDuration()))
       {
 
-         super.seekTo2(pos);
+         super.seekTo(pos);
 
          try
          {
@@ -270,9 +270,9 @@ public class SystemPlayer extends MicroPlayer
    }
 
    @Override
-   public void release2()
+   public void release()
    {
-      super.release2();
+      super.release();
       try
       {
          // Listeners are removed before release so no callback fires after DESTROYED.
