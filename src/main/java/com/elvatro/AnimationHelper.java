@@ -281,12 +281,12 @@ public class AnimationHelper {
     /**
      * Ignored if any bin animation is running. A hide queued meanwhile starts when this ends.
      */
-    public void showBin2(final View bin, View dim, final View item) {
+    public void showBin(final View bin, View dim, final View item) {
         if(binAnimator!=null) {
             Log.w("n7.AnimationHelper", "Bin animation already running. Ignoring showBin().");
         } else {
 
-            // A non-null tag on item marks the bin as showing. hideBin2 clears it when its
+            // A non-null tag on item marks the bin as showing. hideBin clears it when its
             // animation ends.
             item.setTag(new Object());
             bin.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class AnimationHelper {
      * Unlike show, this is never dropped. If a bin animation runs, it waits in a single slot, and
      * a later hide replaces an earlier queued one.
      */
-    public void hideBin2(final View bin, View dim, final View item) {
+    public void hideBin(final View bin, View dim, final View item) {
 
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(dim, "alpha", 0.5f, 0f);
         alphaAnimator.setDuration(200);
@@ -348,9 +348,9 @@ public class AnimationHelper {
 
     /**
      * Rotates the icon closed, then fades the dim and drops the item together. If another bin
-     * animation runs, this waits. Only openBin2's end starts a queued delete.
+     * animation runs, this waits. Only openBin's end starts a queued delete.
      */
-    public void deleteBin2(final View bin, View dim, View icon, View item, final Animator.AnimatorListener listener) {
+    public void deleteBin(final View bin, View dim, View icon, View item, final Animator.AnimatorListener listener) {
         ObjectAnimator rotation = ObjectAnimator.ofFloat(icon, "rotation", 280f, 360f);
         rotation.setDuration(200);
 
@@ -401,13 +401,13 @@ public class AnimationHelper {
      * Ignored while another bin animation runs. When it ends, a queued hide starts, then a queued
      * delete.
      */
-    public void openBin2(final View bin, View binIcon) {
+    public void openBin(final View bin, View binIcon) {
         if(binAnimator!=null) {
             Log.w("n7.AnimationHelper","Bin animation already running. Ignoring openBin().");
         } else {
             bin.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-            // 280 degrees is the open pose. closeBin2 and deleteBin2 rotate back from 280 to 360.
+            // 280 degrees is the open pose. closeBin and deleteBin rotate back from 280 to 360.
             ObjectAnimator rotation = ObjectAnimator.ofFloat(binIcon, "rotation", 360f, 280f);
             rotation.setDuration(200);
 
@@ -430,7 +430,7 @@ public class AnimationHelper {
         }
     }
 
-    public void closeBin2(final View bin, View binIcon) {
+    public void closeBin(final View bin, View binIcon) {
         if(binAnimator!=null) {
             Log.w("n7.AnimationHelper","Bin animation already running. Ignoring closeBin().");
         } else{

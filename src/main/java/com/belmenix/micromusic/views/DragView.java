@@ -228,14 +228,14 @@ public class DragView extends ProgressImageView implements SpringValueListener {
                     // A null tag on the icon or lid is read as "bin not shown yet" or "lid not
                     // open yet".
                     if (binIcon.getTag() == null) {
-                        AnimationHelper.getInstance().showBin2(binContainer, binBackground, binIcon);
+                        AnimationHelper.getInstance().showBin(binContainer, binBackground, binIcon);
                     }
                     // The bin zone is the bottom binHeight pixels of the display.
                     if (event.getRawY() >= (displaySize.y - binHeight) && lidView.getTag() == null) {
-                        AnimationHelper.getInstance().openBin2(binBackground, lidView);
+                        AnimationHelper.getInstance().openBin(binBackground, lidView);
                     }
                     if (event.getRawY() < (displaySize.y - binHeight) && lidView.getTag() != null) {
-                        AnimationHelper.getInstance().closeBin2(binBackground, lidView);
+                        AnimationHelper.getInstance().closeBin(binBackground, lidView);
                     }
                     springX.setSettings(activeConfig);
                     springY.setSettings(activeConfig);
@@ -267,8 +267,7 @@ public class DragView extends ProgressImageView implements SpringValueListener {
                     // Releasing inside the bin zone deletes the bubble. The view goes GONE when
                     // the animation starts, and onHidden fires when it ends.
                     if (event.getRawY() > (displaySize.y - binHeight)) {
-                        AnimationHelper ah = AnimationHelper.getInstance();
-                        ah.deleteBin2(binContainer, binBackground, lidView, binIcon, new AnimatorEventAdapter() {
+                        AnimationHelper.getInstance().deleteBin(binContainer, binBackground, lidView, binIcon, new AnimatorEventAdapter() {
 
                             @Override
                             public void onAnimationStart(Animator animation) {
@@ -282,7 +281,7 @@ public class DragView extends ProgressImageView implements SpringValueListener {
                         });
                     } else {
                         if (binContainer.getVisibility() == View.VISIBLE) {
-                            AnimationHelper.getInstance().hideBin2(binContainer, binBackground, binIcon);
+                            AnimationHelper.getInstance().hideBin(binContainer, binBackground, binIcon);
                         }
 
                         // The target adds 0.15 s of release velocity. For example, x 500 at 2000
@@ -337,7 +336,7 @@ public class DragView extends ProgressImageView implements SpringValueListener {
                         springX.setEndValue(throwEndX);
                         springY.setEndValue(throwEndY);
 
-                        AnimationHelper.getInstance().hideBin2(binContainer, binBackground, binIcon);
+                        AnimationHelper.getInstance().hideBin(binContainer, binBackground, binIcon);
                     }
                 }
             }
