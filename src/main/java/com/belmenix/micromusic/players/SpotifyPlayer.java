@@ -42,7 +42,7 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
      * Last PlayerState seen from a playback event or a state query. Duration, position and the
      * play/pause toggle all read it, so it can lag the real player.
      */
-    PlayerState state2 = new PlayerState();
+    PlayerState playerState = new PlayerState();
     /**
      * Set by stop() so the next PAUSE event is reported as IDLE. It is cleared on every PAUSE
      * event.
@@ -112,7 +112,7 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
         // reaches this object.
         player = Spotify.getPlayer(new Config(ApplicationPlayer.getContext(), Utils.getSpotifyAuth(ApplicationPlayer.getContext()), "YOUR_SPOTIFY_CLIENT_ID"), SpotifyPlayer.this, new Player.InitializationObserver() {
             @Override
-            public void onInitialized(Player arg0) {
+            public void onInitialized(Player initializedPlayer) {
                 Log.d("n7.SpotifyPlayer" , "Login onInitialized called.");
                 if(player == null)
                 {
@@ -131,8 +131,8 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
             }
 
             @Override
-            public void onError(Throwable arg0) {
-                Log.e("n7.SpotifyPlayer" , "Error in initialization: " + arg0.getMessage());
+            public void onError(Throwable error) {
+                Log.e("n7.SpotifyPlayer" , "Error in initialization: " + error.getMessage());
                 Toast.makeText(ApplicationPlayer.getContext(), "DEBUG: onError in SpotifyPlayer init!", Toast.LENGTH_LONG).show();
                 
             }
@@ -191,11 +191,11 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
         }
     }
     
-    private void handlePlaybackEvent(EventType arg0, PlayerState arg1)
+    private void handlePlaybackEvent(EventType eventType, PlayerState playerState)
     {
        // Stored for every event, including the ones the switch ignores.
-       this.state2 = arg1;
-       switch (arg0) {
+       this.playerState = playerState;
+       switch (eventType) {
        case PLAY:
           setState(MicroPlayerState.PLAYING);
           break;
@@ -228,23 +228,23 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
     }
     
     @Override
-    public void onPlaybackError(ErrorType arg0, String arg1) {
+    public void onPlaybackError(ErrorType errorType, String message) {
         // Logs the enum name in readable form: lowercase with underscores turned into spaces.
         // Locale.ENGLISH keeps the lowercasing the same whatever the device locale.
-        Log.w("n7.SpotifyPlayer" , "Player error: " + arg0.name().toLowerCase(Locale.ENGLISH).replaceAll("_", " "));
+        Log.w("n7.SpotifyPlayer" , "Player error: " + errorType.name().toLowerCase(Locale.ENGLISH).replaceAll("_", " "));
         setState(MicroPlayerState.ERROR);
     }
 
     @Override
-    public void onPlaybackEvent(EventType arg0, PlayerState arg1) {
-        Log.d("n7.SpotifyPlayer", "Player event: " + arg0.name().toLowerCase(Locale.ENGLISH).replaceAll("_", " ") + ", position: " + arg1.positionInMs);
-        handlePlaybackEvent(arg0, arg1);
+    public void onPlaybackEvent(EventType eventType, PlayerState playerState) {
+        Log.d("n7.SpotifyPlayer", "Player event: " + eventType.name().toLowerCase(Locale.ENGLISH).replaceAll("_", " ") + ", position: " + playerState.positionInMs);
+        handlePlaybackEvent(eventType, playerState);
         
     }
 
     @Override
-    public void onConnectionMessage(String arg0) {
-        Log.d("n7.SpotifyPlayer" , "onConnectionMessage(): " + arg0);
+    public void onConnectionMessage(String message) {
+        Log.d("n7.SpotifyPlayer" , "onConnectionMessage(): " + message);
         
     }
 
@@ -336,7 +336,7 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
         if(player != null && !player.isShutdown())
         {
            updateBitrate();
-           if(state2.playing)
+           if(playerState.playing)
            {
               player.pause();
            }
@@ -384,7 +384,7 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
     public int getDuration()
     {
        // Cached value from the last event, query or seek. No SDK call is made here.
-       return state2.durationInMs;
+       return playerState.durationInMs;
     }
     
     @Override
@@ -397,14 +397,14 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
            player.getPlayerState(new PlayerStateCallback() {
             
             @Override
-            public void onPlayerState(PlayerState arg0) {
-                state2.positionInMs = arg0.positionInMs;
-                state2.durationInMs = arg0.durationInMs;
+            public void onPlayerState(PlayerState currentState) {
+                playerState.positionInMs = currentState.positionInMs;
+                playerState.durationInMs = currentState.durationInMs;
                 
             }
         });
            
-          return state2.positionInMs;
+          return playerState.positionInMs;
        }
        else
        {
@@ -425,7 +425,7 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
              super.seekTo(positionInMs);
              
              player.seekToPosition(positionInMs);
-             state2.positionInMs = positionInMs;
+             playerState.positionInMs = positionInMs;
              return true;
           }
        }
