@@ -1,6 +1,7 @@
 package com.elvatro;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.TimeInterpolator;
@@ -107,7 +108,7 @@ public class AnimationHelper {
             else return 2.0f * (input-0.5f);
         }
     });
-    expandAnimator.addListener(new AnimatorEventAdapter() {
+    expandAnimator.addListener(new AnimatorListenerAdapter() {
 
         // Set by a cancel so the end callback skips hiding the panel. Android calls onAnimationEnd
         // after onAnimationCancel, so the field is still cleared.
@@ -174,7 +175,7 @@ public class AnimationHelper {
                     else return input * 2.0f;
                 }
             });
-            hideAnimator.addListener(new AnimatorEventAdapter() {
+            hideAnimator.addListener(new AnimatorListenerAdapter() {
 
                 private boolean cancelled;
 
@@ -234,7 +235,7 @@ public class AnimationHelper {
             sourceSelectorAnimator = new AnimatorSet();
             sourceSelectorAnimator.playTogether(alphaAnimator, translationAnimator);
 
-            sourceSelectorAnimator.addListener(new AnimatorEventAdapter() {
+            sourceSelectorAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     sourceSelectorAnimator = null;
@@ -264,7 +265,7 @@ public class AnimationHelper {
             sourceSelectorAnimator = new AnimatorSet();
             sourceSelectorAnimator.playTogether(alphaAnimator,translationAnimator);
 
-            sourceSelectorAnimator.addListener(new AnimatorEventAdapter() {
+            sourceSelectorAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Removes the selector's parent from the window. The selector must still be
@@ -300,7 +301,7 @@ public class AnimationHelper {
             binAnimator = new AnimatorSet();
             binAnimator.playTogether(alphaAnimator, itemAnimator);
 
-            binAnimator.addListener(new AnimatorEventAdapter() {
+            binAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     binAnimator = null;
@@ -327,7 +328,7 @@ public class AnimationHelper {
         AnimatorSet anim = new AnimatorSet();
         anim.playTogether(alphaAnimator,itemAnimator);
 
-        anim.addListener(new AnimatorEventAdapter() {
+        anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 bin.setVisibility(View.GONE);
@@ -366,7 +367,7 @@ public class AnimationHelper {
         AnimatorSet anim = new AnimatorSet();
         anim.playSequentially(rotation, setAnim);
 
-        anim.addListener(new AnimatorEventAdapter() {
+        anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The bin may already be detached. Removal failing must not stop the caller's
@@ -418,7 +419,7 @@ public class AnimationHelper {
 
             binAnimator = new AnimatorSet();
             binAnimator.playTogether(rotation, alphaAnimator);
-            binAnimator.addListener(new AnimatorEventAdapter() {
+            binAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     binAnimator = null;
@@ -447,7 +448,7 @@ public class AnimationHelper {
 
             binAnimator = new AnimatorSet();
             binAnimator.playTogether(rotation, alphaAnimator);
-            binAnimator.addListener(new AnimatorEventAdapter() {
+            binAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     binAnimator = null;
@@ -508,7 +509,7 @@ public class AnimationHelper {
         if(Build.VERSION.SDK_INT<18) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(dimOverlay, "alpha", 0.77f, 0f);
             animator.setDuration(500);
-            animator.addListener(new AnimatorEventAdapter() {
+            animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     dimOverlay.setVisibility(View.GONE);
@@ -531,7 +532,7 @@ public class AnimationHelper {
 
             trackInfoShowAnimator.setDuration(130);
             trackInfoShowAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-            trackInfoShowAnimator.addListener(new AnimatorEventAdapter() {
+            trackInfoShowAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     view.setVisibility(View.VISIBLE);
@@ -558,7 +559,7 @@ public class AnimationHelper {
 
             trackInfoHideAnimator.setDuration(130);
             trackInfoHideAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-            trackInfoHideAnimator.addListener(new AnimatorEventAdapter() {
+            trackInfoHideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     view.setVisibility(View.GONE);

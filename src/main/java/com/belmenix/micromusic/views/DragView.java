@@ -1,6 +1,7 @@
 package com.belmenix.micromusic.views;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -18,23 +19,22 @@ import android.view.WindowManager;
 
 import com.elvatro.AnimationHelper;
 import com.elvatro.AnimationStateListener;
-import com.elvatro.AnimatorEventAdapter;
-import com.elvatro.SpringSettings;
-import com.elvatro.SpringValue;
-import com.elvatro.SpringValueListener;
-import com.elvatro.SpringValueSystem;
 import com.elvatro.TrackTracker;
 import com.elvatro.Utils;
 import com.belmenix.micromusic.R;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
 
 /**
  * Floating bubble in its own TYPE_PHONE window. While dragged it follows two springs; on release
  * it is thrown to a side edge or, if dropped on the bottom bin window, deleted.
  */
-public class DragView extends ProgressImageView implements SpringValueListener {
+public class DragView extends ProgressImageView implements SpringListener {
 
-    private SpringValue springX;
-    private SpringValue springY;
+    private Spring springX;
+    private Spring springY;
 
     private View binContainer;
     private View binBackground;
@@ -65,8 +65,8 @@ public class DragView extends ProgressImageView implements SpringValueListener {
     private WindowManager.LayoutParams windowParams;
     private Point displaySize;
 
-    private SpringSettings activeConfig;
-    private SpringSettings restConfig;
+    private SpringConfig activeConfig;
+    private SpringConfig restConfig;
 
     public DragView(Context context) {
 		super(context);
@@ -105,11 +105,11 @@ public class DragView extends ProgressImageView implements SpringValueListener {
         // The dim amount starts at zero, so FLAG_DIM_BEHIND has no visible effect until it is
         // raised.
         windowParams.dimAmount = 0.0f;
-        SpringValueSystem springSystem = SpringValueSystem.getInstance();
-        activeConfig = SpringSettings.of(140, 7);
-        restConfig = SpringSettings.DEFAULT;
-        springX = springSystem.createSpringValue().setSettings(activeConfig).addListener(this);
-        springY = springSystem.createSpringValue().setSettings(activeConfig).addListener(this);
+        SpringSystem springSystem = SpringSystem.create();
+        activeConfig = SpringConfig.fromOrigamiTensionAndFriction(140, 7);
+        restConfig = SpringConfig.defaultConfig;
+        springX = springSystem.createSpring().setSpringConfig(activeConfig).addListener(this);
+        springY = springSystem.createSpring().setSpringConfig(activeConfig).addListener(this);
 
         binContainer = LayoutInflater.from(getContext()).inflate(R.layout.view_bottom_bin2, null);
         lidView = binContainer.findViewById(R.id.lid);
@@ -237,8 +237,8 @@ public class DragView extends ProgressImageView implements SpringValueListener {
                     if (event.getRawY() < (displaySize.y - binHeight) && lidView.getTag() != null) {
                         AnimationHelper.getInstance().closeBin(binBackground, lidView);
                     }
-                    springX.setSettings(activeConfig);
-                    springY.setSettings(activeConfig);
+                    springX.setSpringConfig(activeConfig);
+                    springY.setSpringConfig(activeConfig);
                     springX.setEndValue(event.getRawX() - touchOffsetX);
                     springY.setEndValue(event.getRawY() - touchOffsetY);
                 }
@@ -267,7 +267,7 @@ public class DragView extends ProgressImageView implements SpringValueListener {
                     // Releasing inside the bin zone deletes the bubble. The view goes GONE when
                     // the animation starts, and onHidden fires when it ends.
                     if (event.getRawY() > (displaySize.y - binHeight)) {
-                        AnimationHelper.getInstance().deleteBin(binContainer, binBackground, lidView, binIcon, new AnimatorEventAdapter() {
+                        AnimationHelper.getInstance().deleteBin(binContainer, binBackground, lidView, binIcon, new AnimatorListenerAdapter() {
 
                             @Override
                             public void onAnimationStart(Animator animation) {
@@ -329,8 +329,8 @@ public class DragView extends ProgressImageView implements SpringValueListener {
                         Log.d("n7.DragView", "Throw end after morph: " + throwEndX + ", " + throwEndY);
 
                         // Active settings drive the finger drag; rest settings drive the throw.
-                        springX.setSettings(restConfig);
-                        springY.setSettings(restConfig);
+                        springX.setSpringConfig(restConfig);
+                        springY.setSpringConfig(restConfig);
 
                         // Throw
                         springX.setEndValue(throwEndX);
@@ -406,15 +406,15 @@ public class DragView extends ProgressImageView implements SpringValueListener {
 	}
 
     @Override
-    public void onValueStarted(SpringValue spring) {
+    public void onSpringActivate(Spring spring) {
     }
 
     @Override
-    public void onValueSettled(SpringValue spring) {
+    public void onSpringAtRest(Spring spring) {
     }
 
     @Override
-    public void onTargetChanged(SpringValue spring) {
+    public void onSpringEndStateChange(Spring spring) {
     }
 
     /**
@@ -422,7 +422,7 @@ public class DragView extends ProgressImageView implements SpringValueListener {
      * onDismissed.
      */
     @Override
-    public void onValueUpdate(SpringValue spring) {
+    public void onSpringUpdate(Spring spring) {
         // Move the window to follow the springs
         int oldWindowparamsX = windowParams.x;
         int oldWindowparamsY = windowParams.y;
