@@ -87,7 +87,7 @@ public class ProgressUpdater implements Runnable {
 	}
 
 	public void startThread() {
-		thread = new ProgressThread(this, "ProgressUpdateThread");
+		thread = new Thread(this, "ProgressUpdateThread");
 		thread.start();
 	}
 	

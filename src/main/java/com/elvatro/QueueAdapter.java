@@ -152,7 +152,7 @@ public class QueueAdapter extends BaseAdapter {
 		holder.image.setImageUrl(data.artworkPath);
 		// A recycled row drops the listener of its earlier binding.
 		holder.swipeLayout.removeAllSwipeListener();
-		holder.swipeLayout.addSwipeListener(new SwipeEventListener() {
+		holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
 			@Override
 			public void onStartClose(SwipeLayout layout) {

@@ -85,7 +85,7 @@ public class Utils {
 		intent.setAction("com.belmenix.micromusic.ServicePlayerShow");
         final PendingIntent resumeIntent = PendingIntent.getService(context, 0, intent, 0);
 
-        NotificationBuilder builder = new NotificationBuilder(context)
+        Notification.Builder builder = new Notification.Builder(context)
         		.setPriority(Notification.PRIORITY_MIN)
 	            .setContentIntent(resumeIntent)
 	            .setCategory(Notification.CATEGORY_STATUS)

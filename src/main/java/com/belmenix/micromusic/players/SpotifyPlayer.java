@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.elvatro.ConnectivityReceiver;
 import com.elvatro.MainThreadRunner;
 import com.elvatro.MicroPlayer;
-import com.elvatro.ProgressThread;
 import com.elvatro.Utils;
 import com.belmenix.micromusic.ApplicationPlayer;
 import com.belmenix.micromusic.providers.spotify.SpotifyWebApi;
@@ -274,7 +273,7 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
         {
             // Any other failure refreshes the token off the main thread, then retries the login.
             // If either step throws, the toast is posted back to the main thread.
-            new ProgressThread(new Runnable() {
+            new Thread(new Runnable() {
 
                 @Override
                 public void run() {
