@@ -39,8 +39,8 @@ public class CircularImageView extends AutoImageView {
         initPaints(context);
     }
 	
-	protected int viewWidth2;
-    protected int viewHeight2;
+	protected int viewWidth;
+    protected int viewHeight;
 
     protected Rect clipBounds = new Rect();
 
@@ -95,8 +95,8 @@ public class CircularImageView extends AutoImageView {
 	protected void onDraw(Canvas canvas) {
 		// The size is the view's own, whatever part of it the canvas clip covers.
 		canvas.getClipBounds(clipBounds);
-		viewWidth2 = getWidth();
-        viewHeight2 = getHeight();
+		viewWidth = getWidth();
+        viewHeight = getHeight();
 
         if (getDrawable() instanceof BitmapDrawable) {
             sourceBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
@@ -106,8 +106,8 @@ public class CircularImageView extends AutoImageView {
         // becomes null or is not a bitmap.
         if (sourceBitmap != null) {
             // Example: a 100 px view with stroke 4 and offset 2 gives 100 - 2 * 6 = 88 px.
-            int desiredWidth = (int) (viewWidth2 - (strokeWidth + ringOffset) * 2);
-            int desiredHeight = (int) (viewHeight2 - (strokeWidth + ringOffset) * 2);
+            int desiredWidth = (int) (viewWidth - (strokeWidth + ringOffset) * 2);
+            int desiredHeight = (int) (viewHeight - (strokeWidth + ringOffset) * 2);
 
             // Rescale only for a new image or a new size, because createScaledBitmap allocates a
             // fresh bitmap each time.
@@ -120,7 +120,7 @@ public class CircularImageView extends AutoImageView {
             }
 
             // The radius comes from the width only, so the circle assumes a square view.
-            int outerRadius = viewWidth2 / 2;
+            int outerRadius = viewWidth / 2;
 
             canvas.save();
             // The shader maps from the canvas origin. The shift lines the scaled bitmap up with

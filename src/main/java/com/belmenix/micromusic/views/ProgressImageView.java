@@ -14,8 +14,8 @@ import com.belmenix.micromusic.players.MicroPlayerState;
 public class ProgressImageView extends CircularImageView {
 
     private MicroPlayerState playerState;
-    private Paint strokePaint2, fillPaint2;
-    private float strokeWidth2;
+    private Paint progressPaint, pausedPaint;
+    private float progressStrokeWidth;
     private RectF arcBounds;
     float progress;
     private ValueAnimator animator;
@@ -42,20 +42,20 @@ public class ProgressImageView extends CircularImageView {
     }
 
     private void initPaints(final Context context) {
-        strokePaint2 = new Paint();
-        strokePaint2.setStyle(Paint.Style.STROKE);
-        strokeWidth2 = context.getResources().getDimension(R.dimen.album_art_progress_stroke);
-        setRingOffset(strokeWidth2);
-        strokePaint2.setStrokeWidth(strokeWidth2);
-        strokePaint2.setAntiAlias(true);
-        strokePaint2.setDither(true);
-        strokePaint2.setColor(0xFFF9BC07);
+        progressPaint = new Paint();
+        progressPaint.setStyle(Paint.Style.STROKE);
+        progressStrokeWidth = context.getResources().getDimension(R.dimen.album_art_progress_stroke);
+        setRingOffset(progressStrokeWidth);
+        progressPaint.setStrokeWidth(progressStrokeWidth);
+        progressPaint.setAntiAlias(true);
+        progressPaint.setDither(true);
+        progressPaint.setColor(0xFFF9BC07);
 
-        fillPaint2 = new Paint();
-        fillPaint2.setAntiAlias(true);
-        fillPaint2.setDither(true);
-        fillPaint2.setStyle(Paint.Style.FILL);
-        fillPaint2.setColor(0xE6263238);
+        pausedPaint = new Paint();
+        pausedPaint.setAntiAlias(true);
+        pausedPaint.setDither(true);
+        pausedPaint.setStyle(Paint.Style.FILL);
+        pausedPaint.setColor(0xE6263238);
 
         pauseIcon = context.getResources().getDrawable(R.drawable.ic_pause_circle);
 
@@ -99,16 +99,16 @@ public class ProgressImageView extends CircularImageView {
 
         if(playerState == MicroPlayerState.PAUSED) {
             int cx, cy;
-            cx = cy = viewWidth2/2;
+            cx = cy = viewWidth/2;
 
-            canvas.drawCircle(cx, cy, cx - strokeWidth2 - 1.5f*borderWidth, fillPaint2);
-            pauseIcon.setBounds((viewWidth2 - pauseIconSize)/2, (viewHeight2 - pauseIconSize)/2, (viewWidth2 - pauseIconSize)/2 + pauseIconSize, (viewHeight2 - pauseIconSize)/2 + pauseIconSize);
+            canvas.drawCircle(cx, cy, cx - progressStrokeWidth - 1.5f*borderWidth, pausedPaint);
+            pauseIcon.setBounds((viewWidth - pauseIconSize)/2, (viewHeight - pauseIconSize)/2, (viewWidth - pauseIconSize)/2 + pauseIconSize, (viewHeight - pauseIconSize)/2 + pauseIconSize);
             pauseIcon.draw(canvas);
         }
 
         if(arcBounds == null)
-            arcBounds = new RectF(strokeWidth2 * 1.3f, strokeWidth2 * 1.3f, viewWidth2 - strokeWidth2 * 1.3f, viewHeight2 - strokeWidth2 * 1.3f);
-        canvas.drawArc(arcBounds, 270, 360*progress, false, strokePaint2);
+            arcBounds = new RectF(progressStrokeWidth * 1.3f, progressStrokeWidth * 1.3f, viewWidth - progressStrokeWidth * 1.3f, viewHeight - progressStrokeWidth * 1.3f);
+        canvas.drawArc(arcBounds, 270, 360*progress, false, progressPaint);
     }
 
 }
