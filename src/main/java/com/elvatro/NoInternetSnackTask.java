@@ -19,7 +19,7 @@ class NoInternetSnackTask implements Runnable {
 				.withMessageId(R.string.no_internet)
 				.withActionMessageId(R.string.dismiss)
 				.withStyle(SnackBar.Style.BUBBLE)
-				.withDuration(Integer.valueOf(Integer.MAX_VALUE))
+				.withDuration(Integer.MAX_VALUE)
 				.withAnimation(false)
 				.withOnHideListener(new SnackHideListener(this))
 				.withOnClickListener(new SnackActionListener(this))

@@ -36,7 +36,7 @@ public class PlayerController {
 
 	public PlayerController(ProgressImageView albumArt, TextView titleView,
 			TextView artistView, ImageView playPauseButton, TextView emptyText,
-			IndexChangeListener listener1, PlayerSwitchListener listener2, ResultReceiver resultReceiver,
+			IndexChangeListener indexListener, PlayerSwitchListener switchListener, ResultReceiver resultReceiver,
 			ViewGroup container) {
 		this.notificationManager = (NotificationManager) ApplicationPlayer.getContext().
 				getSystemService(Context.NOTIFICATION_SERVICE);
@@ -45,10 +45,10 @@ public class PlayerController {
 		this.artistView = artistView;
 		this.playPauseButton = playPauseButton;
 		this.emptyText = emptyText;
-		Queue.getInstance().setListener(listener1);
+		Queue.getInstance().setListener(indexListener);
 		Queue.getInstance().restoreQueue();
 		playerListener.onTrackChanged(Queue.getInstance().getCurrentTrack());
-		this.switchListener = listener2;
+		this.switchListener = switchListener;
 		this.resultReceiver = resultReceiver;
 		this.container = container;
 	}

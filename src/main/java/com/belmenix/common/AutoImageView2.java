@@ -161,7 +161,6 @@ public class AutoImageView2 extends ImageView {
      * getPixel calls, so this runs only in debug mode.
      */
     private boolean containsVisiblePixels(Bitmap bitmap) {
-		boolean hasVisiblePixels = false;
 		for (int x = 0; x < bitmap.getWidth(); ++x) {
 			for (int y = 0; y < bitmap.getHeight(); ++y) {
 				if (bitmap.getPixel(x, y) != Color.TRANSPARENT) {
@@ -170,7 +169,7 @@ public class AutoImageView2 extends ImageView {
 			}
 		}
 
-		return hasVisiblePixels;
+		return false;
 	}
     
     @Override

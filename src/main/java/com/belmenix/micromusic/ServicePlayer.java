@@ -557,16 +557,15 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
                             }
                             // Only publish results for a query still pending; drop its now outdated prefixes
                             synchronized (ServicePlayer.this) {
-                                final String finalQueryLogic = queryLogic;
-                                if (recentQueries.contains(finalQueryLogic)) {
+                                if (recentQueries.contains(queryLogic)) {
                                     searchResults = results;
                                     refreshSearchResults();
-                                    recentQueries.remove(finalQueryLogic);
+                                    recentQueries.remove(queryLogic);
                                     // Example: typing "abc" queues "a", "ab" and "abc". If "abc"
                                     // completes first, "a" and "ab" are removed, so their late
                                     // results fail the contains check and are dropped.
-                                    for (int i = 1; i < finalQueryLogic.length(); i++) {
-                                        recentQueries.remove(finalQueryLogic.substring(0, i));
+                                    for (int i = 1; i < queryLogic.length(); i++) {
+                                        recentQueries.remove(queryLogic.substring(0, i));
                                     }
                                 }
                             }
