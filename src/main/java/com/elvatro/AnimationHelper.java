@@ -79,7 +79,7 @@ public class AnimationHelper {
      * Opens the panel: the reveal view grows as a circle while the panel slides left by one screen
      * width. A second call while this runs is ignored.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void expand(final View panel, final View reveal) {
         if(expandAnimator!=null) Log.w("n7.AnimationHelper","ExpandAnimation already running. Ignoring."); else {
 
@@ -465,7 +465,7 @@ public class AnimationHelper {
      * instead.
      */
     public void addDimOverlay(Context context) {
-        if(Build.VERSION.SDK_INT<18) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {
             FrameLayout dimContainer = new FrameLayout(context);
             WindowManager.LayoutParams containerLp = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
@@ -490,7 +490,7 @@ public class AnimationHelper {
      * 18, addDimOverlay must have run first, or dimOverlay is null.
      */
     public void dimBackground(WindowManager.LayoutParams lp) {
-        if(Build.VERSION.SDK_INT>=18) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             lp.dimAmount = 0.77f;
         } else {
             dimOverlay.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class AnimationHelper {
      */
     public void undimBackground(WindowManager.LayoutParams lp) {
         lp.dimAmount = 0f;
-        if(Build.VERSION.SDK_INT<18) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(dimOverlay, "alpha", 0.77f, 0f);
             animator.setDuration(500);
             animator.addListener(new AnimatorListenerAdapter() {
