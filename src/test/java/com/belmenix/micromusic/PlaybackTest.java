@@ -45,8 +45,8 @@ import stubs.device.MediaStoreStandIn;
 
 /**
  * Playback through ServicePlayer on tracks from the device's media store: the panel's buttons
- * and a track's end (job 6), the queue list (7), the empty queue's Shuffle (8), persistence (9),
- * the notification (14), media keys and audio focus (16).
+ * and a track's end, the queue list, the empty queue's Shuffle, persistence, the notification,
+ * media keys and audio focus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
