@@ -314,7 +314,7 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
         // Spotify is restored only when the queue remembers a class that is neither null nor
         // SystemProvider and a Spotify auth is stored. Otherwise the local player is used.
         // providerManager must be set here before searchAdapter is built below.
-        if (Queue.getInstance().getPlayerClass() != null && Queue.getInstance().getPlayerClass() != SystemProvider.class &&
+        if (Queue.getInstance().getProviderClass() != null && Queue.getInstance().getProviderClass() != SystemProvider.class &&
                 (Utils.getSpotifyAuth(this)) != null) {
             providerManager = new ProviderManager(this, SpotifyProvider.class);
             playerController.switchPlayer(SpotifyPlayer.class);

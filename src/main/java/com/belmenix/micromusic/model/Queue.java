@@ -36,7 +36,7 @@ public class Queue {
     private RepeatMode repeatMode = RepeatMode.OFF;
     private ShuffleMode shuffleMode = ShuffleMode.OFF;
     private SearchParams searchParams = new SearchParams();
-    private Class<? extends TrackSource> playerClass;
+    private Class<? extends TrackSource> providerClass;
     private IndexChangeListener listener;
 
     // Track indices in shuffled play order. Kept through inserts and removals, used while
@@ -273,12 +273,12 @@ public class Queue {
         notifyListener(0x40);
     }
 
-    public Class<? extends TrackSource> getPlayerClass() {
-        return playerClass;
+    public Class<? extends TrackSource> getProviderClass() {
+        return providerClass;
     }
 
-    public void setPlayerClass(Class<? extends TrackSource> playerClass) {
-        this.playerClass = playerClass;
+    public void setProviderClass(Class<? extends TrackSource> providerClass) {
+        this.providerClass = providerClass;
     }
 
     private File getFile() {
@@ -294,7 +294,7 @@ public class Queue {
             out.writeObject(repeatMode);
             out.writeObject(shuffleMode);
             out.writeObject(searchParams);
-            out.writeObject(playerClass);
+            out.writeObject(providerClass);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -316,13 +316,13 @@ public class Queue {
             RepeatMode repeatMode = (RepeatMode) in.readObject();
             ShuffleMode shuffleMode = (ShuffleMode) in.readObject();
             SearchParams searchParams = (SearchParams) in.readObject();
-            Class<? extends TrackSource> playerClass = (Class<? extends TrackSource>) in.readObject();
+            Class<? extends TrackSource> providerClass = (Class<? extends TrackSource>) in.readObject();
             this.tracks = tracks;
             this.currentIndex = currentIndex;
             this.repeatMode = repeatMode;
             this.shuffleMode = shuffleMode;
             this.searchParams = searchParams;
-            this.playerClass = playerClass;
+            this.providerClass = providerClass;
             shuffleOrder();
         } catch (Exception e) {
             // Nothing saved yet, or an unreadable file: the current values stay.

@@ -25,10 +25,10 @@ public class ProviderManager implements TrackSource{
 	{	
 		try {
 			// The provider class needs a public constructor taking exactly one Context.
-			// setPlayerClass is reached only if that constructor returned, so the queue is told
+			// setProviderClass is reached only if that constructor returned, so the queue is told
 			// about a provider only when one was built.
 			this.provider = provider.getConstructor(Context.class).newInstance(context);
-			Queue.getInstance().setPlayerClass(provider);
+			Queue.getInstance().setProviderClass(provider);
 		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
