@@ -31,7 +31,7 @@ public class ImageProcessorAdapter implements ImageProcessor {
 	}
 
 	@Override
-	public boolean accepts(int request) {
+	public boolean accepts(int size) {
 		return true;
 	}
 	

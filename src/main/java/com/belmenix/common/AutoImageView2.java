@@ -149,10 +149,10 @@ public class AutoImageView2 extends ImageView {
 		}
 
 		@Override
-		public boolean accepts(int height) {
-			// Accepts heights up to an eighth of the returned value, e.g. 2048 gives a limit of
+		public boolean accepts(int size) {
+			// Accepts sizes up to an eighth of the memory cache's, e.g. 2048 gives a limit of
 			// 256.
-			return (height <= (ImageManager.a(getContext()).a() / 8));
+			return (size <= (ImageManager.a(getContext()).a() / 8));
 		}
     };
 
