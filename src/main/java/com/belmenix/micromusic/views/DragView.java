@@ -51,7 +51,7 @@ public class DragView extends ProgressImageView implements SpringListener {
     private float touchDownY;
     private float maxTravel;
     /**
-     * initPaints overwrites this with 20 dp, so 100 only holds until then.
+     * init overwrites this with 20 dp, so 100 only holds until then.
      */
     private int tapSlop = 100;
     private boolean expanded;
@@ -70,21 +70,21 @@ public class DragView extends ProgressImageView implements SpringListener {
 
     public DragView(Context context) {
 		super(context);
-		initPaints(context);
+		init(context);
 	}
 
 	public DragView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initPaints(context);
+		init(context);
 	}
 
 	public DragView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initPaints(context);
+		init(context);
 	}
 
     @SuppressLint({"RtlHardcoded", "InflateParams"})
-    private void initPaints(Context context) {
+    private void init(Context context) {
         density = context.getResources().getDisplayMetrics().density;
         binHeight = (int) (100 * density);
         tapSlop = (int) (20 * density);
