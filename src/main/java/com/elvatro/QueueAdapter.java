@@ -32,13 +32,13 @@ public class QueueAdapter extends BaseAdapter {
 	ViewGroup container;
 	final int rowHeight;
 
-	public QueueAdapter(final Context context, final ViewGroup container, PlayerController listener) {
+	public QueueAdapter(final Context context, final ViewGroup container, PlayerController controller) {
 
 
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.container = container;
 		this.rowHeight = context.getResources().getDimensionPixelSize(R.dimen.row_height);
-		this.listener = listener;
+		this.controller = controller;
 		accentColor = context.getResources().getColor(R.color.main_accent);
 	}
 
@@ -113,7 +113,7 @@ public class QueueAdapter extends BaseAdapter {
 		return position;
 	}
 
-	PlayerController listener;
+	PlayerController controller;
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
@@ -194,7 +194,7 @@ public class QueueAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				listener.playIndex(position);
+				controller.playIndex(position);
 				
 			}
 		});

@@ -10,7 +10,7 @@ class SnackActionListener implements SnackBarAction {
 	}
 
 	 @Override
-     public void onAction(Parcelable snackBar) {
+     public void onAction(Parcelable token) {
 		 Utils.isSnackDismissed = true;
 		 Utils.snackBar = null;
      }

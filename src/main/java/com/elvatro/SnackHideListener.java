@@ -10,7 +10,7 @@ class SnackHideListener implements SnackBarAction {
 	}
 
 	 @Override
-     public void onAction(Parcelable snackBar) {
+     public void onAction(Parcelable token) {
          Utils.snackBar = null;
      }
 }
