@@ -68,10 +68,10 @@ extends ImageView {
 
 		@Override
 		public void onImageLoaded(String url, Bitmap bitmap, Source source) {
-			final String url1 = AutoImageView.this.url;
+			final String currentUrl = AutoImageView.this.url;
 			// The view may have been given another url while loading; only the current one is
 			// shown. A null bitmap leaves the view as it is.
-			if (url1 != null && url1.equals(url) && bitmap != null) {
+			if (currentUrl != null && currentUrl.equals(url) && bitmap != null) {
 				long ts = System.currentTimeMillis();
 				
 				if (debug) {
@@ -90,15 +90,15 @@ extends ImageView {
 				final long ms = System.currentTimeMillis() - ts;
 				// Calls over 4 ms are logged as warnings.
 				if (ms > 4) {
-					Log.w("n7.ImageCache.AutoImageView", "onImageReceived() for: " + ImageManager.b(url1) + " took: " + (ms) + " ms");
+					Log.w("n7.ImageCache.AutoImageView", "onImageReceived() for: " + ImageManager.b(currentUrl) + " took: " + (ms) + " ms");
 				}	
 			}
 		}
 
 		@Override
 		public void onLoadFailed(String url) {
-			final String url1 = AutoImageView.this.url;
-			if (url1 != null && url1.equals(url)) {
+			final String currentUrl = AutoImageView.this.url;
+			if (currentUrl != null && currentUrl.equals(url)) {
 				long ts = System.currentTimeMillis();
 				
 				showDefaultImage();
@@ -109,7 +109,7 @@ extends ImageView {
 				
 				final long ms = System.currentTimeMillis() - ts;
 				if (ms > 4) {
-					Log.w("n7.ImageCache.AutoImageView", "onNoImage() for: " + ImageManager.b(url1) + " took: " + (ms) + " ms");
+					Log.w("n7.ImageCache.AutoImageView", "onNoImage() for: " + ImageManager.b(currentUrl) + " took: " + (ms) + " ms");
 				}
 			}
 		}
@@ -172,7 +172,7 @@ extends ImageView {
 		this.viewHeight = getHeight();
 
 		if (this.url != null) {
-			NamedRunnable req1 = new NamedRunnable(url) {						
+			NamedRunnable request = new NamedRunnable(url) {						
 				@Override
 				public void run() {
 					// A hit is shown at once and reported as MEMORY. On a miss the default shows
@@ -193,9 +193,9 @@ extends ImageView {
 			
 			// without a size yet, the request waits for onLayout
 			if (this.viewWidth > 0 && this.viewHeight > 0) {
-				req1.run();
+				request.run();
 			} else {
-				pendingRequest = req1;
+				pendingRequest = request;
 			}
 		} else {
 			showDefaultImage();
@@ -293,13 +293,13 @@ extends ImageView {
 					+ right + ", " + bottom);
 		}
 		
-		NamedRunnable req = pendingRequest;
+		NamedRunnable request = pendingRequest;
 		// A parked request runs only if it still matches url, so one superseded by a newer url or
 		// by a directly set bitmap is dropped.
-		if (req != null && req.threadName != null && req.threadName.equals(url)) {
+		if (request != null && request.threadName != null && request.threadName.equals(url)) {
 			this.viewWidth = getWidth();
 			this.viewHeight = getHeight();
-			req.run();
+			request.run();
 			pendingRequest = null;
 		}
 	}	
