@@ -10,13 +10,8 @@ import com.belmenix.micromusic.players.SpotifyPlayer;
 
 public class ConnectivityReceiver extends BroadcastReceiver {
 
-	private ConnectivityReceiver(final SpotifyPlayer player) {
+	public ConnectivityReceiver(final SpotifyPlayer player) {
 		this.player = player;
-	}
-
-	// Used by the player to create the receiver; the second argument is ignored.
-	public ConnectivityReceiver(final SpotifyPlayer player, final ConnectivityReceiver ignored) {
-		this(player);
 	}
 
 	final SpotifyPlayer player;

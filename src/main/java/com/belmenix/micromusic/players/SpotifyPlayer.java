@@ -79,7 +79,7 @@ public class SpotifyPlayer extends MicroPlayer implements SharedPreferences.OnSh
                 Log.w("n7.SpotifyPlayer", "Not logging instance. No connection. Scheduling logging when the internet goes up.");
                 
                 // Unregistered on a successful login or on release.
-                connectivityReceiver = new ConnectivityReceiver(this, null);
+                connectivityReceiver = new ConnectivityReceiver(this);
                 Log.d("n7.SpotifyPlayer", "Registering connectivity receiver");
                 ApplicationPlayer.getContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
