@@ -60,7 +60,7 @@ public class QueueAdapter extends BaseAdapter {
 		if(playingPosition!=-1)
 		{
 			final View oldView = listView.getChildAt(playingPosition - firstVisiblePosition);
-			if((oldView!=null)){
+			if(oldView!=null){
 			Object tag = oldView.getTag();
 			if(tag instanceof ViewHolder){
 				ViewHolder holder = (ViewHolder) tag;
@@ -73,7 +73,7 @@ public class QueueAdapter extends BaseAdapter {
 		if(playingPosition!=-1)
 		{
 			final View newView = listView.getChildAt( position-firstVisiblePosition);
-			if((newView!=null)){
+			if(newView!=null){
 				Object tag = newView.getTag();
 				if(tag instanceof ViewHolder){
 					ViewHolder holder = (ViewHolder) tag;
