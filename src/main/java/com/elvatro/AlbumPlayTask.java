@@ -28,9 +28,9 @@ class AlbumPlayTask implements Runnable {
     @Override
     public void run() {
         try {
-            // item.item is a SearchArtist, as playRow checks. oldQueue and oldIndex pass through
+            // item.item is a SearchAlbum, as playRow checks. oldQueue and oldIndex pass through
             // untouched so undo restores the queue from before the click.
-            LinkedList<Track> tracks = owner.providers.getTracksByQuery((SearchArtist) item.item);
+            LinkedList<Track> tracks = owner.providers.getTracksByQuery((SearchAlbum) item.item);
             owner.replaceQueue(view.getContext(), tracks, oldQueue, oldIndex);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

@@ -22,9 +22,9 @@ class AlbumTracksTask implements Runnable {
     @Override
     public void run() {
         try {
-            // The tag holds the SearchArtist from getView. On IOException nothing is added and the
+            // The tag holds the SearchAlbum from getView. On IOException nothing is added and the
             // no-internet snackbar is shown instead of an undo.
-            LinkedList<Track> tracks = owner.owner.providers.getTracksByQuery((SearchArtist) view.getTag());
+            LinkedList<Track> tracks = owner.owner.providers.getTracksByQuery((SearchAlbum) view.getTag());
             owner.owner.enqueueTracks(view.getContext(), tracks);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

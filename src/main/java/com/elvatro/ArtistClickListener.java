@@ -7,7 +7,7 @@ import android.view.View;
  */
 class ArtistClickListener implements View.OnClickListener {
     /**
-     * Add button for rows holding SearchAlbum. The lookup may throw IOException, so it runs on its
+     * Add button for rows holding SearchArtist. The lookup may throw IOException, so it runs on its
      * own thread.
      */
     final SearchResultsAdapter owner;

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 
 /**
- * Loads tracks for the SearchAlbum in the button's tag and adds them to the queue. An IOException
+ * Loads tracks for the SearchArtist in the button's tag and adds them to the queue. An IOException
  * shows the no-internet snackbar.
  */
 class ArtistTracksTask implements Runnable {
@@ -23,7 +23,7 @@ class ArtistTracksTask implements Runnable {
     @Override
     public void run() {
         try {
-            LinkedList<Track> tracks = owner.owner.providers.getTracksByPlaylist((SearchAlbum) view.getTag());
+            LinkedList<Track> tracks = owner.owner.providers.getTracksByPlaylist((SearchArtist) view.getTag());
             owner.owner.enqueueTracks(view.getContext(), tracks);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

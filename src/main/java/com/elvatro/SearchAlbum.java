@@ -1,17 +1,19 @@
 package com.elvatro;
 
 public class SearchAlbum implements Comparable {
-	public String url;
 	public String name;
-	public boolean selected;
+	public String url;
+	public String sortKey;
 	public String imageUrl;
+	public String description;
+	public boolean selected;
 	
 	@Override
 	public int compareTo(Object another) {
-		return compareByName((SearchAlbum) another);
+		return compareBySortKey((SearchAlbum) another);
 	}
 	
-	public int compareByName(SearchAlbum another) {
-		return name.compareTo(another.name);
+	public int compareBySortKey(SearchAlbum another) {
+		return sortKey.compareTo(another.sortKey);
 	}
 }

@@ -1,19 +1,17 @@
 package com.elvatro;
 
 public class SearchArtist implements Comparable {
-	public String name;
 	public String url;
-	public String sortKey;
-	public String imageUrl;
-	public String description;
+	public String name;
 	public boolean selected;
+	public String imageUrl;
 	
 	@Override
 	public int compareTo(Object another) {
-		return compareBySortKey((SearchArtist) another);
+		return compareByName((SearchArtist) another);
 	}
 	
-	public int compareBySortKey(SearchArtist another) {
-		return sortKey.compareTo(another.sortKey);
+	public int compareByName(SearchArtist another) {
+		return name.compareTo(another.name);
 	}
 }

@@ -5,8 +5,8 @@ import com.belmenix.micromusic.model.Track;
 import java.util.LinkedList;
 
 public class SearchResults {
-	public LinkedList<SearchAlbum> albums;
-	public LinkedList<SearchArtist> artists;
+	public LinkedList<SearchArtist> albums;
+	public LinkedList<SearchAlbum> artists;
 	public LinkedList<Track> tracks;
 	public LinkedList<SearchPlaylist> playlists;
 	public int artistTotal;

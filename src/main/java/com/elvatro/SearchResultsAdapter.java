@@ -32,8 +32,8 @@ public class SearchResultsAdapter extends BaseAdapter {
    */
   private LinkedList<Object> items;
   LinkedList<Track> tracks;
-  private LinkedList<SearchArtist> albums;
-  private LinkedList<SearchAlbum> artists;
+  private LinkedList<SearchAlbum> albums;
+  private LinkedList<SearchArtist> artists;
   private LinkedList<SearchPlaylist> playlists;
   ProviderManager providers;
   PlayerController controller;
@@ -318,31 +318,31 @@ public class SearchResultsAdapter extends BaseAdapter {
       // The listener reads the entry back from the button's tag.
       holder.addButton.setTag(track);
       holder.addButton.setOnClickListener(new TrackAddClickListener(this));
-    } else if (item.item instanceof SearchArtist) {
-      final SearchArtist artist = (SearchArtist) item.item;
+    } else if (item.item instanceof SearchAlbum) {
+      final SearchAlbum album = (SearchAlbum) item.item;
 
-      holder.title.setText(artist.sortKey);
-      holder.subtitle.setText(artist.imageUrl);
-      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(artist.sortKey));
-      holder.artwork.setImageUrl(artist.description);
+      holder.title.setText(album.sortKey);
+      holder.subtitle.setText(album.imageUrl);
+      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(album.sortKey));
+      holder.artwork.setImageUrl(album.description);
       // A null or empty imageUrl hides the subtitle.
-      if (artist.imageUrl != null && !artist.imageUrl.equals("")) {
+      if (album.imageUrl != null && !album.imageUrl.equals("")) {
         holder.subtitle.setVisibility(View.VISIBLE);
       } else {
         holder.subtitle.setVisibility(View.GONE);
       }
 
-      holder.addButton.setTag(artist);
-      holder.addButton.setOnClickListener(new AlbumClickListener(this));
-    } else if (item.item instanceof SearchAlbum) {
-      final SearchAlbum album = (SearchAlbum) item.item;
-
-      holder.title.setText(album.name);
-      holder.subtitle.setVisibility(View.GONE);
-      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(album.name));
-      holder.artwork.setImageUrl(album.imageUrl);
-
       holder.addButton.setTag(album);
+      holder.addButton.setOnClickListener(new AlbumClickListener(this));
+    } else if (item.item instanceof SearchArtist) {
+      final SearchArtist artist = (SearchArtist) item.item;
+
+      holder.title.setText(artist.name);
+      holder.subtitle.setVisibility(View.GONE);
+      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(artist.name));
+      holder.artwork.setImageUrl(artist.imageUrl);
+
+      holder.addButton.setTag(artist);
       holder.addButton.setOnClickListener(new ArtistClickListener(this));
     } else if (item.item instanceof SearchPlaylist) {
       final SearchPlaylist playlist = (SearchPlaylist) item.item;
@@ -376,10 +376,10 @@ public class SearchResultsAdapter extends BaseAdapter {
 
     if (item.item instanceof Track) {
       playTrack(view.getContext(), (Track) item.item, oldQueue, oldIndex);
-    } else if (item.item instanceof SearchArtist) {
+    } else if (item.item instanceof SearchAlbum) {
       MainThreadRunner.startThread(new AlbumPlayTask(this, item, view, oldQueue, oldIndex),
           "TracksForAlbumQuery-Thread");
-    } else if (item.item instanceof SearchAlbum) {
+    } else if (item.item instanceof SearchArtist) {
       MainThreadRunner.startThread(new ArtistPlayTask(this, item, view, oldQueue, oldIndex),
           "TracksForArtistQuery-Thread");
     } else if (item.item instanceof SearchPlaylist) {

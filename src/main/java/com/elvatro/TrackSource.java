@@ -14,9 +14,9 @@ public interface TrackSource {
 
 	public SearchResults getCategory(String key) throws IOException;
 
-	public LinkedList<Track> getTracksByQuery(SearchArtist key) throws IOException;
+	public LinkedList<Track> getTracksByQuery(SearchAlbum album) throws IOException;
 
-	public LinkedList<Track> getTracksByPlaylist(SearchAlbum album) throws IOException;
+	public LinkedList<Track> getTracksByPlaylist(SearchArtist artist) throws IOException;
 
 	public LinkedList<Track> getTracksByArtist(SearchPlaylist playlist) throws IOException;
 

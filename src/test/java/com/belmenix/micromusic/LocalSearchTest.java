@@ -121,8 +121,8 @@ public class LocalSearchTest {
     public void itemAtSkipsFilteredSectionsAndTheirHeaders() {
         SearchResults results = new SearchResults();
         results.tracks = new LinkedList<>(Arrays.asList(new Track(), new Track()));
-        results.artists = new LinkedList<>(Arrays.asList(new SearchArtist()));
-        results.albums = new LinkedList<>(Arrays.asList(new SearchAlbum(), new SearchAlbum()));
+        results.artists = new LinkedList<>(Arrays.asList(new SearchAlbum()));
+        results.albums = new LinkedList<>(Arrays.asList(new SearchArtist(), new SearchArtist()));
         results.playlists = new LinkedList<>(Arrays.asList(new SearchPlaylist()));
         SearchParams params = new SearchParams();
         params.albumsEnabled = false;

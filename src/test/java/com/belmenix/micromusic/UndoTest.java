@@ -149,8 +149,8 @@ public class UndoTest {
         @Override public SearchResults getCategory(String key) {
             return local.getCategory(key);
         }
-        @Override public LinkedList<Track> getTracksByQuery(SearchArtist key) { return null; }
-        @Override public LinkedList<Track> getTracksByPlaylist(SearchAlbum album) { return null; }
+        @Override public LinkedList<Track> getTracksByQuery(SearchAlbum album) { return null; }
+        @Override public LinkedList<Track> getTracksByPlaylist(SearchArtist artist) { return null; }
         @Override public LinkedList<Track> getTracksByArtist(SearchPlaylist playlist) { return null; }
         @Override public LinkedList<Track> getQueueTracks() { return null; }
     }

@@ -45,18 +45,18 @@ public class ProviderManager implements TrackSource{
 
 
 	@Override
-	public LinkedList<Track> getTracksByQuery(SearchArtist albumTurist)
+	public LinkedList<Track> getTracksByQuery(SearchAlbum album)
 			throws IOException {
-		return provider.getTracksByQuery(albumTurist);
+		return provider.getTracksByQuery(album);
 	}
 
 
 
 
 	@Override
-	public LinkedList<Track> getTracksByPlaylist(SearchAlbum artistAlbum)
+	public LinkedList<Track> getTracksByPlaylist(SearchArtist artist)
 			throws IOException {
-		return provider.getTracksByPlaylist(artistAlbum);
+		return provider.getTracksByPlaylist(artist);
 	}
 
 

@@ -112,19 +112,19 @@ public class SystemProvider implements TrackSource{
 	}
 	
 	/**
-	 * Results reuse SearchArtist fields. name holds the album id, url the artist id, sortKey the
+	 * Results reuse SearchAlbum fields. name holds the album id, url the artist id, sortKey the
 	 * album title, imageUrl the artist name and description the artwork URI. getTracksByQuery
 	 * reads name back as the album id.
 	 */
-	public LinkedList<SearchArtist> searchAlbums(String album)
+	public LinkedList<SearchAlbum> searchAlbums(String query)
 	{
-		LinkedList<SearchArtist> foundAlbums = new LinkedList<SearchArtist>();
+		LinkedList<SearchAlbum> foundAlbums = new LinkedList<SearchAlbum>();
 		
 		int is_music;
 		int is_podcast;
 		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
 		// The DISTINCT prefix applies to every projected column. Without the GROUP BY, which is
-		// only added when album is non-null, an album yields one row for each distinct artist and
+		// only added when query is non-null, an album yields one row for each distinct artist and
 		// flag combination.
 		String[] albumsProjection  = {
 				"DISTINCT " + MediaStore.Audio.Media.ALBUM_ID,
@@ -138,8 +138,8 @@ public class SystemProvider implements TrackSource{
 		
 		try{
 			// the selection closes the provider's WHERE parenthesis to append a GROUP BY
-			if(album != null)
-				cur = cr.query(audioUri, albumsProjection, MediaStore.Audio.Media.ALBUM + " LIKE '%' || ? || '%') GROUP BY (" + MediaStore.Audio.Media.ALBUM_ID, new String[]{album}, null);
+			if(query != null)
+				cur = cr.query(audioUri, albumsProjection, MediaStore.Audio.Media.ALBUM + " LIKE '%' || ? || '%') GROUP BY (" + MediaStore.Audio.Media.ALBUM_ID, new String[]{query}, null);
 			else
 				cur = cr.query(audioUri, albumsProjection, null, null, null);
 		
@@ -151,21 +151,21 @@ public class SystemProvider implements TrackSource{
 				continue;
 			}
 			
-			SearchArtist album_turist = new SearchArtist();
-			album_turist.name = String.valueOf(cur.getLong(cur
+			SearchAlbum album = new SearchAlbum();
+			album.name = String.valueOf(cur.getLong(cur
 					.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
-			album_turist.url = String.valueOf(cur.getLong(cur
+			album.url = String.valueOf(cur.getLong(cur
 					.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
-			album_turist.sortKey = cur.getString(cur
+			album.sortKey = cur.getString(cur
 					.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-			album_turist.imageUrl = cur.getString(cur
+			album.imageUrl = cur.getString(cur
 					.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-			Uri artwork = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(album_turist.name));
+			Uri artwork = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(album.name));
 			if(artwork != null)
-				album_turist.description = artwork.toString();
+				album.description = artwork.toString();
 			
 			
-			foundAlbums.add(album_turist);
+			foundAlbums.add(album);
 			
 		}
 		}
@@ -179,12 +179,12 @@ public class SystemProvider implements TrackSource{
 	}
 	
 	/**
-	 * Results reuse SearchAlbum fields. url holds the artist id and name the artist name.
+	 * Results reuse SearchArtist fields. url holds the artist id and name the artist name.
 	 * getTracksByPlaylist reads url back as the artist id.
 	 */
-	public LinkedList<SearchAlbum> searchArtists(String artist)
+	public LinkedList<SearchArtist> searchArtists(String query)
 	{
-		LinkedList<SearchAlbum> foundArtists = new LinkedList<SearchAlbum>();
+		LinkedList<SearchArtist> foundArtists = new LinkedList<SearchArtist>();
 		int is_music;
 		int is_podcast;
 		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
@@ -198,8 +198,8 @@ public class SystemProvider implements TrackSource{
 		
 		try{
 			// the selection closes the provider's WHERE parenthesis to append a GROUP BY
-			if(artist != null)
-				cur = cr.query(audioUri, artistsProjection, MediaStore.Audio.Media.ARTIST + " LIKE '%' || ? || '%') GROUP BY (" + MediaStore.Audio.Media.ARTIST_ID, new String[]{artist}, null);
+			if(query != null)
+				cur = cr.query(audioUri, artistsProjection, MediaStore.Audio.Media.ARTIST + " LIKE '%' || ? || '%') GROUP BY (" + MediaStore.Audio.Media.ARTIST_ID, new String[]{query}, null);
 			else
 				cur = cr.query(audioUri, artistsProjection, null, null, null);
 		while (cur != null && cur.moveToNext()) {
@@ -209,13 +209,13 @@ public class SystemProvider implements TrackSource{
 			if ((is_music == 0) && (is_podcast == 0)) {
 				continue;
 			}
-			SearchAlbum artist_album = new SearchAlbum();
-			artist_album.url = String.valueOf(cur.getLong(cur
+			SearchArtist artist = new SearchArtist();
+			artist.url = String.valueOf(cur.getLong(cur
 					.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
-			artist_album.name = cur.getString(cur
+			artist.name = cur.getString(cur
 					.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 			
-			foundArtists.add(artist_album);
+			foundArtists.add(artist);
 			
 		}
 		}
@@ -232,7 +232,7 @@ public class SystemProvider implements TrackSource{
 	 * Results reuse SearchPlaylist fields. title holds the playlist id in decimal and subtitle the
 	 * name. getTracksByArtist parses title back as a long.
 	 */
-	public LinkedList<SearchPlaylist> searchPlaylists(String playlist)
+	public LinkedList<SearchPlaylist> searchPlaylists(String query)
 	{
 		LinkedList<SearchPlaylist> foundPlaylists = new LinkedList<SearchPlaylist>();
 		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
@@ -243,19 +243,19 @@ public class SystemProvider implements TrackSource{
 		Cursor cur = null;
 		
 		try{
-			if(playlist != null)
-				cur = cr.query(playlistUri, playlistsProjection, MediaStore.Audio.Playlists.NAME + " LIKE '%' || ? || '%'", new String[]{playlist}, null);
+			if(query != null)
+				cur = cr.query(playlistUri, playlistsProjection, MediaStore.Audio.Playlists.NAME + " LIKE '%' || ? || '%'", new String[]{query}, null);
 			else
 				cur = cr.query(playlistUri, playlistsProjection, null, null, null);
 		
 		while (cur != null && cur.moveToNext()) {
-			SearchPlaylist playlist_artist = new SearchPlaylist();
+			SearchPlaylist playlist = new SearchPlaylist();
 			// String.valueOf on a null name yields the text "null" rather than null.
-			playlist_artist.subtitle = String.valueOf(cur.getString(cur
+			playlist.subtitle = String.valueOf(cur.getString(cur
 					.getColumnIndex(MediaStore.Audio.Playlists.NAME)));
-			playlist_artist.title = String.valueOf(cur.getLong(cur
+			playlist.title = String.valueOf(cur.getLong(cur
 					.getColumnIndex(MediaStore.Audio.Playlists._ID)));
-			foundPlaylists.add(playlist_artist);
+			foundPlaylists.add(playlist);
 			
 		}
 		}
@@ -270,11 +270,11 @@ public class SystemProvider implements TrackSource{
 
 	
 	/**
-	 * Lists the tracks of one album. albumTurist.name must be an album id as produced by
+	 * Lists the tracks of one album. album.name must be an album id as produced by
 	 * searchAlbums; a non-numeric name matches no rows.
 	 */
 	@Override
-	public LinkedList<Track> getTracksByQuery(SearchArtist albumTurist)
+	public LinkedList<Track> getTracksByQuery(SearchAlbum album)
 	{
 		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
 		String[] projection = {
@@ -298,7 +298,7 @@ public class SystemProvider implements TrackSource{
 		
 		try
 		{
-		cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ALBUM_ID + "=?", new String[]{String.valueOf(albumTurist.name)}, null);
+		cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ALBUM_ID + "=?", new String[]{String.valueOf(album.name)}, null);
 		
 		
 		while (cur != null && cur.moveToNext()) {
@@ -343,11 +343,11 @@ public class SystemProvider implements TrackSource{
 	}
 	
 	/**
-	 * Lists the tracks of one artist. artistAlbum.url must be an artist id as produced by
+	 * Lists the tracks of one artist. artist.url must be an artist id as produced by
 	 * searchArtists.
 	 */
 	@Override
-	public LinkedList<Track> getTracksByPlaylist(SearchAlbum artistAlbum)
+	public LinkedList<Track> getTracksByPlaylist(SearchArtist artist)
 	{
 		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
 		String[] projection = {
@@ -372,7 +372,7 @@ public class SystemProvider implements TrackSource{
 		try
 		{
 		
-			cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ARTIST_ID + "=?", new String[]{String.valueOf(artistAlbum.url)}, null);
+			cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ARTIST_ID + "=?", new String[]{String.valueOf(artist.url)}, null);
 		
 		
 		while (cur != null && cur.moveToNext()) {

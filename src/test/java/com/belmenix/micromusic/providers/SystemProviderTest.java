@@ -60,10 +60,10 @@ public class SystemProviderTest {
         SearchResults all = provider.getRootCategories();
         assertEquals("[Song, Talk]", titles(all.tracks));
         List<String> albums = new ArrayList<>();
-        for (SearchArtist album : all.artists) albums.add(album.sortKey);
+        for (SearchAlbum album : all.artists) albums.add(album.sortKey);
         assertEquals("[Album, Show]", albums.toString());
         List<String> artists = new ArrayList<>();
-        for (SearchAlbum artist : all.albums) artists.add(artist.name);
+        for (SearchArtist artist : all.albums) artists.add(artist.name);
         assertEquals("[Singer, Host]", artists.toString());
     }
 

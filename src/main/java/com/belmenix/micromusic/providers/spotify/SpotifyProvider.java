@@ -34,12 +34,12 @@ public class SpotifyProvider implements TrackSource {
     }
 
     @Override
-    public LinkedList<Track> getTracksByPlaylist(SearchAlbum artist) throws IOException {
+    public LinkedList<Track> getTracksByPlaylist(SearchArtist artist) throws IOException {
         return webApi.getArtistTracks(artist);
     }
 
     @Override
-    public LinkedList<Track> getTracksByQuery(SearchArtist album) throws IOException {
+    public LinkedList<Track> getTracksByQuery(SearchAlbum album) throws IOException {
         return webApi.getAlbumTracks(album);
     }
 

@@ -102,8 +102,8 @@ public class SpotifyWebApi {
         // cache for further actions
         tracks = results.tracks;
         
-        // buildAlbums yields SearchArtist entries keyed by albumId, and these go into
-        // results.artists. buildArtists yields SearchAlbum entries keyed by artistId, and these go
+        // buildAlbums yields SearchAlbum entries keyed by albumId, and these go into
+        // results.artists. buildArtists yields SearchArtist entries keyed by artistId, and these go
         // into results.albums.
         results.artists = buildAlbums(results.tracks);
         results.artistTotal = results.artists != null ? results.artists.size() : 0;
@@ -259,14 +259,14 @@ public class SpotifyWebApi {
         return result;
     }
     
-    public LinkedList<Track> getArtistTracks(SearchAlbum album) throws IOException {
+    public LinkedList<Track> getArtistTracks(SearchArtist artist) throws IOException {
         
         // selected is set only by buildArtists, which runs after the cache has been filled, so
         // this filters the cache by artistId.
-        if( album.selected ) {
+        if( artist.selected ) {
             LinkedList<Track> tracks = new LinkedList<Track>();
             for( Track track : this.tracks ) {
-                if( track.artistId.equals( album.url ) ) {
+                if( track.artistId.equals( artist.url ) ) {
                     tracks.add( track );
                 }
             }
@@ -277,7 +277,7 @@ public class SpotifyWebApi {
         // The top-tracks request needs a market, so the country is always sent.
         String params = "market=" + country + "&country=" + country;
         
-        String response = requestJson("https://api.spotify.com/v1/artists/" + album.url + "/top-tracks", params );
+        String response = requestJson("https://api.spotify.com/v1/artists/" + artist.url + "/top-tracks", params );
         
         // If there is no response or the JSON is malformed, an empty list is returned.
         LinkedList<Track> tracks = new LinkedList<Track>();
@@ -294,15 +294,15 @@ public class SpotifyWebApi {
         return tracks;
     }
     
-    public LinkedList<Track> getAlbumTracks(SearchArtist artist) throws IOException {
+    public LinkedList<Track> getAlbumTracks(SearchAlbum album) throws IOException {
         
         LinkedList<Track> tracks = new LinkedList<Track>();
 
         // selected is set only by buildAlbums. Here name holds the albumId, so matching tracks
         // come from the cache.
-        if( artist.selected ) {
+        if( album.selected ) {
             for( Track track : this.tracks ) {
-                if( track.albumId.equals( artist.name ) ) {
+                if( track.albumId.equals( album.name ) ) {
                     tracks.add( track );
                 }
             }
@@ -315,7 +315,7 @@ public class SpotifyWebApi {
         String params = "market=" + country;
         
         // Only the first page of album tracks is requested.
-        String response = requestJson("https://api.spotify.com/v1/albums/" + artist.name + "/tracks", params );
+        String response = requestJson("https://api.spotify.com/v1/albums/" + album.name + "/tracks", params );
         
         if( response != null ) {
             try {
@@ -330,9 +330,9 @@ public class SpotifyWebApi {
                     Track track = new Track();
                     // The album name, id and artwork are copied from the entry, following the
                     // field layout that parseAlbums and buildAlbums use.
-                    track.album = artist.sortKey;
-                    track.albumId = artist.name;
-                    track.artworkPath = artist.description;
+                    track.album = album.sortKey;
+                    track.albumId = album.name;
+                    track.artworkPath = album.description;
                     JSONArray artists = trackObject.getJSONArray("artists");
                     // Only the first artist is kept. Tracks with no artists leave artist fields
                     // null.
@@ -666,38 +666,38 @@ public class SpotifyWebApi {
     }
     
     /**
-     * Maps artists to SearchAlbum, with the name in name and the id in url.
+     * Maps artists to SearchArtist, with the name in name and the id in url.
      */
-    private LinkedList<SearchAlbum> parseArtists( JSONArray array ) throws JSONException {
+    private LinkedList<SearchArtist> parseArtists( JSONArray array ) throws JSONException {
         
-        LinkedList<SearchAlbum> artists = new LinkedList<SearchAlbum>();
+        LinkedList<SearchArtist> artists = new LinkedList<SearchArtist>();
         
         int count = array.length();
         
         for( int i = 0; i < count; i++ ) {
             JSONObject artistObject = array.getJSONObject(i);
             
-            SearchAlbum album = new SearchAlbum();
-            album.name = artistObject.getString("name");
-            album.url = artistObject.getString("id");
+            SearchArtist artist = new SearchArtist();
+            artist.name = artistObject.getString("name");
+            artist.url = artistObject.getString("id");
             
             JSONArray images = artistObject.getJSONArray("images");
             int imgCount = images.length();
             for( int j = 0; j < imgCount; j++ ) {
                 JSONObject image = images.getJSONObject(j);
                 if( image.getInt("width") == 300 ) {
-                    album.imageUrl = image.getString("url");
+                    artist.imageUrl = image.getString("url");
                     break;
                 }
             }
             
-            if( album.imageUrl == null ) {
+            if( artist.imageUrl == null ) {
                 if( imgCount > 0 ) {
-                    album.imageUrl = images.getJSONObject(0).getString("url");
+                    artist.imageUrl = images.getJSONObject(0).getString("url");
                 }
             }
             
-            artists.add(album);
+            artists.add(artist);
         }
         
         return artists;
@@ -805,19 +805,19 @@ public class SpotifyWebApi {
     }
     
     /**
-     * Maps albums to SearchArtist: sortKey is the album name, name is the album id, and
+     * Maps albums to SearchAlbum: sortKey is the album name, name is the album id, and
      * description is the 300-pixel-wide artwork. imageUrl is left empty.
      */
-    private LinkedList<SearchArtist> parseAlbums( JSONArray array ) throws JSONException {
+    private LinkedList<SearchAlbum> parseAlbums( JSONArray array ) throws JSONException {
     
-        LinkedList<SearchArtist> albums = new LinkedList<SearchArtist>();
+        LinkedList<SearchAlbum> albums = new LinkedList<SearchAlbum>();
         
         int count = array.length();
         
         for( int i = 0; i < count; i++ ) {
             JSONObject albumObject = array.getJSONObject(i);
             
-            SearchArtist album = new SearchArtist();
+            SearchAlbum album = new SearchAlbum();
             album.sortKey = albumObject.getString("name");
             album.imageUrl = "";
             
@@ -840,15 +840,15 @@ public class SpotifyWebApi {
     }
     
     /**
-     * Groups tracks into one SearchArtist per albumId, with fields laid out as getAlbumTracks
+     * Groups tracks into one SearchAlbum per albumId, with fields laid out as getAlbumTracks
      * reads them. Null input yields null.
      */
-    private static LinkedList<SearchArtist> buildAlbums( LinkedList<Track> tracks ) {
+    private static LinkedList<SearchAlbum> buildAlbums( LinkedList<Track> tracks ) {
     
         if( tracks == null )
     	    return null;
     	
-    	LinkedList<SearchArtist> albums = new LinkedList<SearchArtist>();
+    	LinkedList<SearchAlbum> albums = new LinkedList<SearchAlbum>();
     	
     	for( Track track : tracks ) {
     	    
@@ -856,7 +856,7 @@ public class SpotifyWebApi {
     	    
     	    // The check is a linear scan, so grouping is quadratic in the number of tracks. The
     	    // first track of each album sets the entry.
-    	    for( SearchArtist album : albums ) {
+    	    for( SearchAlbum album : albums ) {
     	        if( album.name.equals( track.albumId ) ) {
     	            exists = true;
     	            break;
@@ -864,7 +864,7 @@ public class SpotifyWebApi {
     	    }
     	    
     	    if( !exists ) {
-                SearchArtist album = new SearchArtist();
+                SearchAlbum album = new SearchAlbum();
                 album.sortKey = track.album;
                 album.name = track.albumId;
                 // The artist name goes in imageUrl and artistId in url. selected makes
@@ -883,38 +883,38 @@ public class SpotifyWebApi {
     }
     
     /**
-     * Groups tracks into one SearchAlbum per artistId. The first track of each artist sets the
+     * Groups tracks into one SearchArtist per artistId. The first track of each artist sets the
      * name, and selected makes getArtistTracks filter the cache.
      */
-    private static LinkedList<SearchAlbum> buildArtists( LinkedList<Track> tracks ) {
+    private static LinkedList<SearchArtist> buildArtists( LinkedList<Track> tracks ) {
         
         if( tracks == null )
             return null;
         
-        LinkedList<SearchAlbum> albums = new LinkedList<SearchAlbum>();
+        LinkedList<SearchArtist> artists = new LinkedList<SearchArtist>();
         
         for( Track track : tracks ) {
             boolean exists = false;
             
-            for( SearchAlbum album : albums ) {
-                if( album.url.equals( track.artistId ) ) {
+            for( SearchArtist artist : artists ) {
+                if( artist.url.equals( track.artistId ) ) {
                     exists = true;
                     break;
                 }
             }
             
             if( !exists ) {
-                SearchAlbum album = new SearchAlbum();
-                album.name = track.artist;
-                album.url = track.artistId;
-                album.selected = true;
-                albums.add(album);
+                SearchArtist artist = new SearchArtist();
+                artist.name = track.artist;
+                artist.url = track.artistId;
+                artist.selected = true;
+                artists.add(artist);
             }
         }
         
-        Collections.sort(albums);
+        Collections.sort(artists);
         
-        return albums;
+        return artists;
     }
     
     /**
