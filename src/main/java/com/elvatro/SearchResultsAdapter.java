@@ -63,13 +63,13 @@ public class SearchResultsAdapter extends BaseAdapter {
     if (results != null && params != null) {
       // A disabled section is set to null, which itemAt and getCount both count as zero rows.
       tracks = params.tracksEnabled ? results.tracks : null;
-      albums = params.albumsEnabled ? results.artists : null;
-      artists = params.artistsEnabled ? results.albums : null;
+      albums = params.albumsEnabled ? results.albums : null;
+      artists = params.artistsEnabled ? results.artists : null;
       playlists = params.playlistsEnabled ? results.playlists : null;
 
       if (results.tracks != null) items.addAll(results.tracks);
-      if (results.artists != null) items.addAll(results.artists);
       if (results.albums != null) items.addAll(results.albums);
+      if (results.artists != null) items.addAll(results.artists);
       if (results.playlists != null) items.addAll(results.playlists);
     } else {
       this.results = new SearchResults();
@@ -239,10 +239,10 @@ public class SearchResultsAdapter extends BaseAdapter {
         // countLabel null, which hides the count view.
         if (headerId == -1) headerId = R.string.albums_header;
 
-        if (countLabel == null && results.artistTotal != 0) {
+        if (countLabel == null && results.albumTotal != 0) {
           count = albums.size();
           countLabel = ApplicationPlayer.getContext().getString(R.string.tracks_count, count,
-              results.artistTotal);
+              results.albumTotal);
         }
       }
 
@@ -250,10 +250,10 @@ public class SearchResultsAdapter extends BaseAdapter {
       {
         if (headerId == -1) headerId = R.string.artist_header;
 
-        if (countLabel == null && headerId == R.string.artist_header && results.albumTotal != 0) {
+        if (countLabel == null && headerId == R.string.artist_header && results.artistTotal != 0) {
           count = artists.size();
           countLabel = ApplicationPlayer.getContext()
-              .getString(R.string.tracks_count, count, results.albumTotal);
+              .getString(R.string.tracks_count, count, results.artistTotal);
         }
       }
 

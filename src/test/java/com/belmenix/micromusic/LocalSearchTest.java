@@ -121,8 +121,8 @@ public class LocalSearchTest {
     public void itemAtSkipsFilteredSectionsAndTheirHeaders() {
         SearchResults results = new SearchResults();
         results.tracks = new LinkedList<>(Arrays.asList(new Track(), new Track()));
-        results.artists = new LinkedList<>(Arrays.asList(new SearchAlbum()));
-        results.albums = new LinkedList<>(Arrays.asList(new SearchArtist(), new SearchArtist()));
+        results.albums = new LinkedList<>(Arrays.asList(new SearchAlbum()));
+        results.artists = new LinkedList<>(Arrays.asList(new SearchArtist(), new SearchArtist()));
         results.playlists = new LinkedList<>(Arrays.asList(new SearchPlaylist()));
         SearchParams params = new SearchParams();
         params.albumsEnabled = false;
@@ -130,7 +130,7 @@ public class LocalSearchTest {
 
         adapter.setResults(results, params);
         assertEquals("[4, 0, 0, 6, 2, 2, 7, 3, -1]", types(adapter, 9));
-        assertSame(results.albums.get(1), adapter.itemAt(5).item);
+        assertSame(results.artists.get(1), adapter.itemAt(5).item);
         assertSame(results.playlists.get(0), adapter.itemAt(7).item);
 
         params.tracksEnabled = false;
@@ -138,9 +138,9 @@ public class LocalSearchTest {
         params.artistsEnabled = false;
         adapter.setResults(results, params);
         assertEquals("[5, 1, 7, 3, -1]", types(adapter, 5));
-        assertSame(results.artists.get(0), adapter.itemAt(1).item);
+        assertSame(results.albums.get(0), adapter.itemAt(1).item);
         assertEquals(4, adapter.getCount());
-        results.albumTotal = 5;
+        results.artistTotal = 5;
         View header = adapter.getView(0, null, null);
         assertEquals("a header counts its own section only", View.INVISIBLE, header.findViewById(R.id.count).getVisibility());
     }

@@ -105,8 +105,8 @@ public class SpotifyTest {
         await(() -> service.searchAdapter.getCount() > 0);
         SearchResults results = service.searchResults;
         assertEquals(57, results.tracks.size());
-        assertEquals(5, results.artists.size());
-        assertEquals(4, results.albums.size());
+        assertEquals(5, results.albums.size());
+        assertEquals(4, results.artists.size());
         assertEquals(2, results.playlists.size());
 
         searchRow(service, "Late Trains").performClick();
@@ -128,8 +128,8 @@ public class SpotifyTest {
         SearchResults results = service.searchResults;
         assertEquals(10, results.tracks.size());
         assertEquals(15, results.trackTotal);
-        assertEquals("The Quiet Harbour", results.albums.getFirst().name);
-        assertEquals("Open Water", results.artists.getFirst().sortKey);
+        assertEquals("The Quiet Harbour", results.artists.getFirst().name);
+        assertEquals("Open Water", results.albums.getFirst().sortKey);
         assertTrue(results.playlists.isEmpty());
 
         searchRow(service, "The Quiet Harbour").performClick();

@@ -418,7 +418,7 @@ public class SystemProvider implements TrackSource{
 	
 	
 	/**
-	 * The artists list is filled from searchAlbums and the albums list from searchArtists. A null
+	 * The albums list is filled from searchAlbums and the artists list from searchArtists. A null
 	 * query fills all four lists with every row.
 	 */
 	@Override
@@ -426,8 +426,8 @@ public class SystemProvider implements TrackSource{
 		SearchResults results = new SearchResults();
 		results.query = query;
 		results.tracks = searchTracks(query);
-		results.artists = searchAlbums(query);
-		results.albums = searchArtists(query);
+		results.albums = searchAlbums(query);
+		results.artists = searchArtists(query);
 		results.playlists = searchPlaylists(query);
 		
 		return results;

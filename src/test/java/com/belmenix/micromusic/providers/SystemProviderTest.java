@@ -39,12 +39,12 @@ public class SystemProviderTest {
         long three = store.addTrack("Three", "Solo", "Xavier", 1000);
 
         SearchResults albums = provider.getCategory("Shared");
-        assertEquals(1, albums.artists.size());
-        assertEquals("[One, Two]", titles(provider.getTracksByQuery(albums.artists.get(0))));
+        assertEquals(1, albums.albums.size());
+        assertEquals("[One, Two]", titles(provider.getTracksByQuery(albums.albums.get(0))));
 
         SearchResults artists = provider.getCategory("Xavier");
-        assertEquals(1, artists.albums.size());
-        assertEquals("[One, Three]", titles(provider.getTracksByPlaylist(artists.albums.get(0))));
+        assertEquals(1, artists.artists.size());
+        assertEquals("[One, Three]", titles(provider.getTracksByPlaylist(artists.artists.get(0))));
 
         store.addPlaylist("Mix", three);
         Track member = provider.getTracksByArtist(provider.getCategory("Mix").playlists.get(0)).get(0);
@@ -60,10 +60,10 @@ public class SystemProviderTest {
         SearchResults all = provider.getRootCategories();
         assertEquals("[Song, Talk]", titles(all.tracks));
         List<String> albums = new ArrayList<>();
-        for (SearchAlbum album : all.artists) albums.add(album.sortKey);
+        for (SearchAlbum album : all.albums) albums.add(album.sortKey);
         assertEquals("[Album, Show]", albums.toString());
         List<String> artists = new ArrayList<>();
-        for (SearchArtist artist : all.albums) artists.add(artist.name);
+        for (SearchArtist artist : all.artists) artists.add(artist.name);
         assertEquals("[Singer, Host]", artists.toString());
     }
 

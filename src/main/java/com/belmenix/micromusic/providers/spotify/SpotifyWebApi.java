@@ -103,13 +103,13 @@ public class SpotifyWebApi {
         tracks = results.tracks;
         
         // buildAlbums yields SearchAlbum entries keyed by albumId, and these go into
-        // results.artists. buildArtists yields SearchArtist entries keyed by artistId, and these go
-        // into results.albums.
-        results.artists = buildAlbums(results.tracks);
-        results.artistTotal = results.artists != null ? results.artists.size() : 0;
-        
-        results.albums = buildArtists(results.tracks);
+        // results.albums. buildArtists yields SearchArtist entries keyed by artistId, and these go
+        // into results.artists.
+        results.albums = buildAlbums(results.tracks);
         results.albumTotal = results.albums != null ? results.albums.size() : 0;
+        
+        results.artists = buildArtists(results.tracks);
+        results.artistTotal = results.artists != null ? results.artists.size() : 0;
         
         // get user id
         String userId = null;
@@ -238,16 +238,16 @@ public class SpotifyWebApi {
         if( response != null ) {
             try {
                 JSONObject root = new JSONObject( response );
-                // The albums array fills result.artists and the artists array fills result.albums,
+                // The albums array fills result.albums and the artists array fills result.artists,
                 // matching the groupings getLibrary builds.
-                result.artists = parseAlbums( root.getJSONObject("albums").getJSONArray("items") );
+                result.albums = parseAlbums( root.getJSONObject("albums").getJSONArray("items") );
                 result.tracks = parseTracks( root.getJSONObject("tracks").getJSONArray("items"), null );
-                result.albums = parseArtists( root.getJSONObject("artists").getJSONArray("items") );
+                result.artists = parseArtists( root.getJSONObject("artists").getJSONArray("items") );
                 result.playlists = parsePlaylists( root.getJSONObject("playlists").getJSONArray("items") );
                 // Totals come from the server and count all matches, not just the ten returned.
-                result.artistTotal = root.getJSONObject("albums").getInt("total");
+                result.albumTotal = root.getJSONObject("albums").getInt("total");
                 result.trackTotal = root.getJSONObject("tracks").getInt("total");
-                result.albumTotal = root.getJSONObject("artists").getInt("total");
+                result.artistTotal = root.getJSONObject("artists").getInt("total");
                 result.playlistTotal = root.getJSONObject("playlists").getInt("total");
                 
             } catch (JSONException e) {
