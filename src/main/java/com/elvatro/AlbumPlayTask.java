@@ -30,7 +30,7 @@ class AlbumPlayTask implements Runnable {
         try {
             // item.item is a SearchAlbum, as playRow checks. oldQueue and oldIndex pass through
             // untouched so undo restores the queue from before the click.
-            LinkedList<Track> tracks = owner.providers.getTracksByQuery((SearchAlbum) item.item);
+            LinkedList<Track> tracks = owner.providers.getAlbumTracks((SearchAlbum) item.item);
             owner.replaceQueue(view.getContext(), tracks, oldQueue, oldIndex);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

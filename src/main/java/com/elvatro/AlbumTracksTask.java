@@ -24,7 +24,7 @@ class AlbumTracksTask implements Runnable {
         try {
             // The tag holds the SearchAlbum from getView. On IOException nothing is added and the
             // no-internet snackbar is shown instead of an undo.
-            LinkedList<Track> tracks = owner.owner.providers.getTracksByQuery((SearchAlbum) view.getTag());
+            LinkedList<Track> tracks = owner.owner.providers.getAlbumTracks((SearchAlbum) view.getTag());
             owner.owner.enqueueTracks(view.getContext(), tracks);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

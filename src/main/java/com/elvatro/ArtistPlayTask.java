@@ -30,7 +30,7 @@ class ArtistPlayTask implements Runnable {
         try {
             // item.item is a SearchArtist, as playRow checks. oldQueue and oldIndex pass through
             // untouched so undo restores the queue from before the click.
-            LinkedList<Track> tracks = owner.providers.getTracksByPlaylist((SearchArtist) item.item);
+            LinkedList<Track> tracks = owner.providers.getArtistTracks((SearchArtist) item.item);
             owner.replaceQueue(view.getContext(), tracks, oldQueue, oldIndex);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

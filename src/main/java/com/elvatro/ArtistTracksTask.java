@@ -23,7 +23,7 @@ class ArtistTracksTask implements Runnable {
     @Override
     public void run() {
         try {
-            LinkedList<Track> tracks = owner.owner.providers.getTracksByPlaylist((SearchArtist) view.getTag());
+            LinkedList<Track> tracks = owner.owner.providers.getArtistTracks((SearchArtist) view.getTag());
             owner.owner.enqueueTracks(view.getContext(), tracks);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

@@ -30,7 +30,7 @@ class PlaylistPlayTask implements Runnable {
         try {
             // item.item is a SearchPlaylist, as playRow checks. oldQueue and oldIndex pass through
             // untouched so undo restores the queue from before the click.
-            LinkedList<Track> tracks = owner.providers.getTracksByArtist((SearchPlaylist) item.item);
+            LinkedList<Track> tracks = owner.providers.getPlaylistTracks((SearchPlaylist) item.item);
             owner.replaceQueue(view.getContext(), tracks, oldQueue, oldIndex);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

@@ -24,7 +24,7 @@ class PlaylistTracksTask implements Runnable {
         try {
             // The view's tag must hold the SearchPlaylist set in getView. On IOException nothing
             // is queued and the no-internet snackbar is shown instead.
-            LinkedList<Track> tracks = owner.owner.providers.getTracksByArtist((SearchPlaylist) view.getTag());
+            LinkedList<Track> tracks = owner.owner.providers.getPlaylistTracks((SearchPlaylist) view.getTag());
             owner.owner.enqueueTracks(view.getContext(), tracks);
             Utils.hideNoInternetSnack();
         } catch (IOException e) {

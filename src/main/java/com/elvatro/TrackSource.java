@@ -14,11 +14,11 @@ public interface TrackSource {
 
 	public SearchResults getCategory(String key) throws IOException;
 
-	public LinkedList<Track> getTracksByQuery(SearchAlbum album) throws IOException;
+	public LinkedList<Track> getAlbumTracks(SearchAlbum album) throws IOException;
 
-	public LinkedList<Track> getTracksByPlaylist(SearchArtist artist) throws IOException;
+	public LinkedList<Track> getArtistTracks(SearchArtist artist) throws IOException;
 
-	public LinkedList<Track> getTracksByArtist(SearchPlaylist playlist) throws IOException;
+	public LinkedList<Track> getPlaylistTracks(SearchPlaylist playlist) throws IOException;
 
 	public LinkedList<Track> getQueueTracks() throws IOException;
 

@@ -149,9 +149,9 @@ public class UndoTest {
         @Override public SearchResults getCategory(String key) {
             return local.getCategory(key);
         }
-        @Override public LinkedList<Track> getTracksByQuery(SearchAlbum album) { return null; }
-        @Override public LinkedList<Track> getTracksByPlaylist(SearchArtist artist) { return null; }
-        @Override public LinkedList<Track> getTracksByArtist(SearchPlaylist playlist) { return null; }
+        @Override public LinkedList<Track> getAlbumTracks(SearchAlbum album) { return null; }
+        @Override public LinkedList<Track> getArtistTracks(SearchArtist artist) { return null; }
+        @Override public LinkedList<Track> getPlaylistTracks(SearchPlaylist playlist) { return null; }
         @Override public LinkedList<Track> getQueueTracks() { return null; }
     }
 

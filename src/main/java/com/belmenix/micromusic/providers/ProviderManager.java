@@ -45,18 +45,18 @@ public class ProviderManager implements TrackSource{
 
 
 	@Override
-	public LinkedList<Track> getTracksByQuery(SearchAlbum album)
+	public LinkedList<Track> getAlbumTracks(SearchAlbum album)
 			throws IOException {
-		return provider.getTracksByQuery(album);
+		return provider.getAlbumTracks(album);
 	}
 
 
 
 
 	@Override
-	public LinkedList<Track> getTracksByPlaylist(SearchArtist artist)
+	public LinkedList<Track> getArtistTracks(SearchArtist artist)
 			throws IOException {
-		return provider.getTracksByPlaylist(artist);
+		return provider.getArtistTracks(artist);
 	}
 
 
@@ -69,9 +69,9 @@ public class ProviderManager implements TrackSource{
 
 
 	@Override
-	public LinkedList<Track> getTracksByArtist(SearchPlaylist playlist)
+	public LinkedList<Track> getPlaylistTracks(SearchPlaylist playlist)
 			throws IOException {
-		return provider.getTracksByArtist(playlist);
+		return provider.getPlaylistTracks(playlist);
 	}
 
 

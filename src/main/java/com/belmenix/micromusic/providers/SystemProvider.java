@@ -113,7 +113,7 @@ public class SystemProvider implements TrackSource{
 	
 	/**
 	 * Results reuse SearchAlbum fields. name holds the album id, url the artist id, sortKey the
-	 * album title, imageUrl the artist name and description the artwork URI. getTracksByQuery
+	 * album title, imageUrl the artist name and description the artwork URI. getAlbumTracks
 	 * reads name back as the album id.
 	 */
 	public LinkedList<SearchAlbum> searchAlbums(String query)
@@ -180,7 +180,7 @@ public class SystemProvider implements TrackSource{
 	
 	/**
 	 * Results reuse SearchArtist fields. url holds the artist id and name the artist name.
-	 * getTracksByPlaylist reads url back as the artist id.
+	 * getArtistTracks reads url back as the artist id.
 	 */
 	public LinkedList<SearchArtist> searchArtists(String query)
 	{
@@ -230,7 +230,7 @@ public class SystemProvider implements TrackSource{
 	
 	/**
 	 * Results reuse SearchPlaylist fields. title holds the playlist id in decimal and subtitle the
-	 * name. getTracksByArtist parses title back as a long.
+	 * name. getPlaylistTracks parses title back as a long.
 	 */
 	public LinkedList<SearchPlaylist> searchPlaylists(String query)
 	{
@@ -274,7 +274,7 @@ public class SystemProvider implements TrackSource{
 	 * searchAlbums; a non-numeric name matches no rows.
 	 */
 	@Override
-	public LinkedList<Track> getTracksByQuery(SearchAlbum album)
+	public LinkedList<Track> getAlbumTracks(SearchAlbum album)
 	{
 		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
 		String[] projection = {
@@ -347,7 +347,7 @@ public class SystemProvider implements TrackSource{
 	 * searchArtists.
 	 */
 	@Override
-	public LinkedList<Track> getTracksByPlaylist(SearchArtist artist)
+	public LinkedList<Track> getArtistTracks(SearchArtist artist)
 	{
 		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
 		String[] projection = {
@@ -438,7 +438,7 @@ public class SystemProvider implements TrackSource{
 	 * NumberFormatException is thrown. Members are not filtered by the music or podcast flags.
 	 */
 	@Override
-	public LinkedList<Track> getTracksByArtist(SearchPlaylist playlist)
+	public LinkedList<Track> getPlaylistTracks(SearchPlaylist playlist)
 	{
 		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
 		Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlist.title));

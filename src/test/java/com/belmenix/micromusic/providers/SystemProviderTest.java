@@ -40,14 +40,14 @@ public class SystemProviderTest {
 
         SearchResults albums = provider.getCategory("Shared");
         assertEquals(1, albums.albums.size());
-        assertEquals("[One, Two]", titles(provider.getTracksByQuery(albums.albums.get(0))));
+        assertEquals("[One, Two]", titles(provider.getAlbumTracks(albums.albums.get(0))));
 
         SearchResults artists = provider.getCategory("Xavier");
         assertEquals(1, artists.artists.size());
-        assertEquals("[One, Three]", titles(provider.getTracksByPlaylist(artists.artists.get(0))));
+        assertEquals("[One, Three]", titles(provider.getArtistTracks(artists.artists.get(0))));
 
         store.addPlaylist("Mix", three);
-        Track member = provider.getTracksByArtist(provider.getCategory("Mix").playlists.get(0)).get(0);
+        Track member = provider.getPlaylistTracks(provider.getCategory("Mix").playlists.get(0)).get(0);
         assertEquals("a member carries its track's id", String.valueOf(three), member.trackId);
     }
 

@@ -29,17 +29,17 @@ public class SpotifyProvider implements TrackSource {
     }
     
     @Override
-    public LinkedList<Track> getTracksByArtist(SearchPlaylist playlist) throws IOException {
+    public LinkedList<Track> getPlaylistTracks(SearchPlaylist playlist) throws IOException {
         return webApi.getPlaylistTracks(playlist);
     }
 
     @Override
-    public LinkedList<Track> getTracksByPlaylist(SearchArtist artist) throws IOException {
+    public LinkedList<Track> getArtistTracks(SearchArtist artist) throws IOException {
         return webApi.getArtistTracks(artist);
     }
 
     @Override
-    public LinkedList<Track> getTracksByQuery(SearchAlbum album) throws IOException {
+    public LinkedList<Track> getAlbumTracks(SearchAlbum album) throws IOException {
         return webApi.getAlbumTracks(album);
     }
 
