@@ -1,19 +1,19 @@
 package com.elvatro;
 
 public class SearchAlbum implements Comparable {
+	public String id;
+	public String artistId;
 	public String name;
-	public String url;
-	public String sortKey;
+	public String artist;
 	public String imageUrl;
-	public String description;
 	public boolean selected;
 	
 	@Override
 	public int compareTo(Object another) {
-		return compareBySortKey((SearchAlbum) another);
+		return compareByName((SearchAlbum) another);
 	}
 	
-	public int compareBySortKey(SearchAlbum another) {
-		return sortKey.compareTo(another.sortKey);
+	public int compareByName(SearchAlbum another) {
+		return name.compareTo(another.name);
 	}
 }

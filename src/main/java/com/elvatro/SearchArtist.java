@@ -1,7 +1,7 @@
 package com.elvatro;
 
 public class SearchArtist implements Comparable {
-	public String url;
+	public String id;
 	public String name;
 	public boolean selected;
 	public String imageUrl;

@@ -1,8 +1,8 @@
 package com.elvatro;
 
 public class SearchPlaylist {
-	public String title;
-	public String subtitle;
+	public String id;
+	public String name;
 	public String url;
 	public String imageUrl;
 }

@@ -321,12 +321,12 @@ public class SearchResultsAdapter extends BaseAdapter {
     } else if (item.item instanceof SearchAlbum) {
       final SearchAlbum album = (SearchAlbum) item.item;
 
-      holder.title.setText(album.sortKey);
-      holder.subtitle.setText(album.imageUrl);
-      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(album.sortKey));
-      holder.artwork.setImageUrl(album.description);
-      // A null or empty imageUrl hides the subtitle.
-      if (album.imageUrl != null && !album.imageUrl.equals("")) {
+      holder.title.setText(album.name);
+      holder.subtitle.setText(album.artist);
+      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(album.name));
+      holder.artwork.setImageUrl(album.imageUrl);
+      // A null or empty artist hides the subtitle.
+      if (album.artist != null && !album.artist.equals("")) {
         holder.subtitle.setVisibility(View.VISIBLE);
       } else {
         holder.subtitle.setVisibility(View.GONE);
@@ -347,9 +347,9 @@ public class SearchResultsAdapter extends BaseAdapter {
     } else if (item.item instanceof SearchPlaylist) {
       final SearchPlaylist playlist = (SearchPlaylist) item.item;
 
-      holder.title.setText(playlist.subtitle);
+      holder.title.setText(playlist.name);
       holder.subtitle.setVisibility(View.GONE);
-      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(playlist.subtitle));
+      holder.artwork.setDefaultResId(Utils.getPlaceholderIcon(playlist.name));
       holder.artwork.setImageUrl(playlist.imageUrl);
 
       holder.addButton.setTag(playlist);

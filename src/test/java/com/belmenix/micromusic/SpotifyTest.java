@@ -129,7 +129,7 @@ public class SpotifyTest {
         assertEquals(10, results.tracks.size());
         assertEquals(15, results.trackTotal);
         assertEquals("The Quiet Harbour", results.artists.getFirst().name);
-        assertEquals("Open Water", results.albums.getFirst().sortKey);
+        assertEquals("Open Water", results.albums.getFirst().name);
         assertTrue(results.playlists.isEmpty());
 
         searchRow(service, "The Quiet Harbour").performClick();

@@ -112,9 +112,9 @@ public class SystemProvider implements TrackSource{
 	}
 	
 	/**
-	 * Results reuse SearchAlbum fields. name holds the album id, url the artist id, sortKey the
-	 * album title, imageUrl the artist name and description the artwork URI. getAlbumTracks
-	 * reads name back as the album id.
+	 * Results are SearchAlbum entries. id holds the album id, artistId the artist id, name the
+	 * album title, artist the artist name and imageUrl the artwork URI. getAlbumTracks reads id
+	 * back as the album id.
 	 */
 	public LinkedList<SearchAlbum> searchAlbums(String query)
 	{
@@ -152,17 +152,17 @@ public class SystemProvider implements TrackSource{
 			}
 			
 			SearchAlbum album = new SearchAlbum();
-			album.name = String.valueOf(cur.getLong(cur
+			album.id = String.valueOf(cur.getLong(cur
 					.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
-			album.url = String.valueOf(cur.getLong(cur
+			album.artistId = String.valueOf(cur.getLong(cur
 					.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
-			album.sortKey = cur.getString(cur
+			album.name = cur.getString(cur
 					.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-			album.imageUrl = cur.getString(cur
+			album.artist = cur.getString(cur
 					.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-			Uri artwork = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(album.name));
+			Uri artwork = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long.parseLong(album.id));
 			if(artwork != null)
-				album.description = artwork.toString();
+				album.imageUrl = artwork.toString();
 			
 			
 			foundAlbums.add(album);
@@ -179,8 +179,8 @@ public class SystemProvider implements TrackSource{
 	}
 	
 	/**
-	 * Results reuse SearchArtist fields. url holds the artist id and name the artist name.
-	 * getArtistTracks reads url back as the artist id.
+	 * Results are SearchArtist entries. id holds the artist id and name the artist name.
+	 * getArtistTracks reads id back as the artist id.
 	 */
 	public LinkedList<SearchArtist> searchArtists(String query)
 	{
@@ -210,7 +210,7 @@ public class SystemProvider implements TrackSource{
 				continue;
 			}
 			SearchArtist artist = new SearchArtist();
-			artist.url = String.valueOf(cur.getLong(cur
+			artist.id = String.valueOf(cur.getLong(cur
 					.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
 			artist.name = cur.getString(cur
 					.getColumnIndex(MediaStore.Audio.Media.ARTIST));
@@ -229,8 +229,8 @@ public class SystemProvider implements TrackSource{
 	}
 	
 	/**
-	 * Results reuse SearchPlaylist fields. title holds the playlist id in decimal and subtitle the
-	 * name. getPlaylistTracks parses title back as a long.
+	 * Results are SearchPlaylist entries. id holds the playlist id in decimal and name the
+	 * playlist name. getPlaylistTracks parses id back as a long.
 	 */
 	public LinkedList<SearchPlaylist> searchPlaylists(String query)
 	{
@@ -251,9 +251,9 @@ public class SystemProvider implements TrackSource{
 		while (cur != null && cur.moveToNext()) {
 			SearchPlaylist playlist = new SearchPlaylist();
 			// String.valueOf on a null name yields the text "null" rather than null.
-			playlist.subtitle = String.valueOf(cur.getString(cur
+			playlist.name = String.valueOf(cur.getString(cur
 					.getColumnIndex(MediaStore.Audio.Playlists.NAME)));
-			playlist.title = String.valueOf(cur.getLong(cur
+			playlist.id = String.valueOf(cur.getLong(cur
 					.getColumnIndex(MediaStore.Audio.Playlists._ID)));
 			foundPlaylists.add(playlist);
 			
@@ -270,8 +270,8 @@ public class SystemProvider implements TrackSource{
 
 	
 	/**
-	 * Lists the tracks of one album. album.name must be an album id as produced by
-	 * searchAlbums; a non-numeric name matches no rows.
+	 * Lists the tracks of one album. album.id must be an album id as produced by
+	 * searchAlbums; a non-numeric id matches no rows.
 	 */
 	@Override
 	public LinkedList<Track> getAlbumTracks(SearchAlbum album)
@@ -298,7 +298,7 @@ public class SystemProvider implements TrackSource{
 		
 		try
 		{
-		cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ALBUM_ID + "=?", new String[]{String.valueOf(album.name)}, null);
+		cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ALBUM_ID + "=?", new String[]{String.valueOf(album.id)}, null);
 		
 		
 		while (cur != null && cur.moveToNext()) {
@@ -343,7 +343,7 @@ public class SystemProvider implements TrackSource{
 	}
 	
 	/**
-	 * Lists the tracks of one artist. artist.url must be an artist id as produced by
+	 * Lists the tracks of one artist. artist.id must be an artist id as produced by
 	 * searchArtists.
 	 */
 	@Override
@@ -372,7 +372,7 @@ public class SystemProvider implements TrackSource{
 		try
 		{
 		
-			cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ARTIST_ID + "=?", new String[]{String.valueOf(artist.url)}, null);
+			cur = cr.query(audioUri, projection, MediaStore.Audio.Media.ARTIST_ID + "=?", new String[]{String.valueOf(artist.id)}, null);
 		
 		
 		while (cur != null && cur.moveToNext()) {
@@ -434,14 +434,14 @@ public class SystemProvider implements TrackSource{
 	}
 
 	/**
-	 * Lists the members of one playlist. playlist.title must parse as a long, otherwise
+	 * Lists the members of one playlist. playlist.id must parse as a long, otherwise
 	 * NumberFormatException is thrown. Members are not filtered by the music or podcast flags.
 	 */
 	@Override
 	public LinkedList<Track> getPlaylistTracks(SearchPlaylist playlist)
 	{
 		ContentResolver cr = ApplicationPlayer.getContext().getContentResolver();
-		Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlist.title));
+		Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlist.id));
 		LinkedList<Track> foundTracks = new LinkedList<Track>();
 
       

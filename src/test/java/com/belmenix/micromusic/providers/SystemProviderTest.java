@@ -60,7 +60,7 @@ public class SystemProviderTest {
         SearchResults all = provider.getRootCategories();
         assertEquals("[Song, Talk]", titles(all.tracks));
         List<String> albums = new ArrayList<>();
-        for (SearchAlbum album : all.albums) albums.add(album.sortKey);
+        for (SearchAlbum album : all.albums) albums.add(album.name);
         assertEquals("[Album, Show]", albums.toString());
         List<String> artists = new ArrayList<>();
         for (SearchArtist artist : all.artists) artists.add(artist.name);

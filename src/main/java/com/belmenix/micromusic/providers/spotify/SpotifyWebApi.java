@@ -266,7 +266,7 @@ public class SpotifyWebApi {
         if( artist.selected ) {
             LinkedList<Track> tracks = new LinkedList<Track>();
             for( Track track : this.tracks ) {
-                if( track.artistId.equals( artist.url ) ) {
+                if( track.artistId.equals( artist.id ) ) {
                     tracks.add( track );
                 }
             }
@@ -277,7 +277,7 @@ public class SpotifyWebApi {
         // The top-tracks request needs a market, so the country is always sent.
         String params = "market=" + country + "&country=" + country;
         
-        String response = requestJson("https://api.spotify.com/v1/artists/" + artist.url + "/top-tracks", params );
+        String response = requestJson("https://api.spotify.com/v1/artists/" + artist.id + "/top-tracks", params );
         
         // If there is no response or the JSON is malformed, an empty list is returned.
         LinkedList<Track> tracks = new LinkedList<Track>();
@@ -298,11 +298,11 @@ public class SpotifyWebApi {
         
         LinkedList<Track> tracks = new LinkedList<Track>();
 
-        // selected is set only by buildAlbums. Here name holds the albumId, so matching tracks
+        // selected is set only by buildAlbums. Here id holds the albumId, so matching tracks
         // come from the cache.
         if( album.selected ) {
             for( Track track : this.tracks ) {
-                if( track.albumId.equals( album.name ) ) {
+                if( track.albumId.equals( album.id ) ) {
                     tracks.add( track );
                 }
             }
@@ -315,7 +315,7 @@ public class SpotifyWebApi {
         String params = "market=" + country;
         
         // Only the first page of album tracks is requested.
-        String response = requestJson("https://api.spotify.com/v1/albums/" + album.name + "/tracks", params );
+        String response = requestJson("https://api.spotify.com/v1/albums/" + album.id + "/tracks", params );
         
         if( response != null ) {
             try {
@@ -330,9 +330,9 @@ public class SpotifyWebApi {
                     Track track = new Track();
                     // The album name, id and artwork are copied from the entry, following the
                     // field layout that parseAlbums and buildAlbums use.
-                    track.album = album.sortKey;
-                    track.albumId = album.name;
-                    track.artworkPath = album.description;
+                    track.album = album.name;
+                    track.albumId = album.id;
+                    track.artworkPath = album.imageUrl;
                     JSONArray artists = trackObject.getJSONArray("artists");
                     // Only the first artist is kept. Tracks with no artists leave artist fields
                     // null.
@@ -623,8 +623,7 @@ public class SpotifyWebApi {
     }
     
     /**
-     * Maps playlists to SearchPlaylist: the name goes to subtitle, the id to title, and the tracks
-     * href to url.
+     * Maps playlists to SearchPlaylist, with the tracks href in url.
      */
     private LinkedList<SearchPlaylist> parsePlaylists( JSONArray array ) throws JSONException {
         
@@ -636,8 +635,8 @@ public class SpotifyWebApi {
             JSONObject playlistObject = array.getJSONObject(i);
             
             SearchPlaylist playlist = new SearchPlaylist();
-            playlist.subtitle = playlistObject.getString("name");
-            playlist.title = playlistObject.getString("id");
+            playlist.name = playlistObject.getString("name");
+            playlist.id = playlistObject.getString("id");
             JSONObject tracksObject = playlistObject.getJSONObject("tracks");
             playlist.url = tracksObject.getString("href");
             
@@ -666,7 +665,7 @@ public class SpotifyWebApi {
     }
     
     /**
-     * Maps artists to SearchArtist, with the name in name and the id in url.
+     * Maps artists to SearchArtist.
      */
     private LinkedList<SearchArtist> parseArtists( JSONArray array ) throws JSONException {
         
@@ -679,7 +678,7 @@ public class SpotifyWebApi {
             
             SearchArtist artist = new SearchArtist();
             artist.name = artistObject.getString("name");
-            artist.url = artistObject.getString("id");
+            artist.id = artistObject.getString("id");
             
             JSONArray images = artistObject.getJSONArray("images");
             int imgCount = images.length();
@@ -805,8 +804,8 @@ public class SpotifyWebApi {
     }
     
     /**
-     * Maps albums to SearchAlbum: sortKey is the album name, name is the album id, and
-     * description is the 300-pixel-wide artwork. imageUrl is left empty.
+     * Maps albums to SearchAlbum. imageUrl is the 300-pixel-wide artwork, and artist is left
+     * empty.
      */
     private LinkedList<SearchAlbum> parseAlbums( JSONArray array ) throws JSONException {
     
@@ -818,20 +817,20 @@ public class SpotifyWebApi {
             JSONObject albumObject = array.getJSONObject(i);
             
             SearchAlbum album = new SearchAlbum();
-            album.sortKey = albumObject.getString("name");
-            album.imageUrl = "";
+            album.name = albumObject.getString("name");
+            album.artist = "";
             
             JSONArray images = albumObject.getJSONArray("images");
             int imgCount = images.length();
             for( int j = 0; j < imgCount; j++ ) {
                 JSONObject image = images.getJSONObject(j);
                 if( image.getInt("width") == 300 ) {
-                    album.description = image.getString("url");
+                    album.imageUrl = image.getString("url");
                     break;
                 }
             }
             
-            album.name = albumObject.getString("id");
+            album.id = albumObject.getString("id");
             
             albums.add(album);
         }
@@ -857,7 +856,7 @@ public class SpotifyWebApi {
     	    // The check is a linear scan, so grouping is quadratic in the number of tracks. The
     	    // first track of each album sets the entry.
     	    for( SearchAlbum album : albums ) {
-    	        if( album.name.equals( track.albumId ) ) {
+    	        if( album.id.equals( track.albumId ) ) {
     	            exists = true;
     	            break;
     	        }
@@ -865,13 +864,12 @@ public class SpotifyWebApi {
     	    
     	    if( !exists ) {
                 SearchAlbum album = new SearchAlbum();
-                album.sortKey = track.album;
-                album.name = track.albumId;
-                // The artist name goes in imageUrl and artistId in url. selected makes
-                // getAlbumTracks read from the cache.
-                album.imageUrl = track.artist;
-                album.url = track.artistId;
-                album.description = track.artworkPath;
+                album.name = track.album;
+                album.id = track.albumId;
+                // selected makes getAlbumTracks read from the cache.
+                album.artist = track.artist;
+                album.artistId = track.artistId;
+                album.imageUrl = track.artworkPath;
                 album.selected = true;
                 albums.add(album);
     	    }
@@ -897,7 +895,7 @@ public class SpotifyWebApi {
             boolean exists = false;
             
             for( SearchArtist artist : artists ) {
-                if( artist.url.equals( track.artistId ) ) {
+                if( artist.id.equals( track.artistId ) ) {
                     exists = true;
                     break;
                 }
@@ -906,7 +904,7 @@ public class SpotifyWebApi {
             if( !exists ) {
                 SearchArtist artist = new SearchArtist();
                 artist.name = track.artist;
-                artist.url = track.artistId;
+                artist.id = track.artistId;
                 artist.selected = true;
                 artists.add(artist);
             }
