@@ -106,52 +106,52 @@ public class SearchResultsAdapter extends BaseAdapter {
   public ListItem itemAt(int position) {
     ListItem item = new ListItem();
 
-    int tcount = (tracks != null) ? tracks.size() : 0, acount = (albums != null) ? albums.size()
-        : 0, gcount = (artists != null) ? artists.size() : 0, pcount = (playlists != null) ? playlists
+    int trackCount = (tracks != null) ? tracks.size() : 0, albumCount = (albums != null) ? albums.size()
+        : 0, artistCount = (artists != null) ? artists.size() : 0, playlistCount = (playlists != null) ? playlists
         .size() : 0;
 
-    if (tcount > 0) {
+    if (trackCount > 0) {
       if (position == 0) {
         item.type = 4;
       } else {
-        if (position - 1 < tcount) {
+        if (position - 1 < trackCount) {
           item.type = 0;
           item.item = tracks.get(position - 1);
         }
       }
-      tcount++; // To account for header
+      trackCount++; // To account for header
     }
     // A type still at -1 means no earlier section claimed the position. The offset is past every
     // earlier non-empty section, header row included.
-    if (acount > 0 && item.type == -1) {
-      if (position - tcount == 0) {
+    if (albumCount > 0 && item.type == -1) {
+      if (position - trackCount == 0) {
         item.type = 5;
       } else {
-        if (position - tcount - 1 < acount) {
+        if (position - trackCount - 1 < albumCount) {
           item.type = 1;
-          item.item = albums.get(position - tcount - 1);
+          item.item = albums.get(position - trackCount - 1);
         }
       }
-      acount++; // To account for header
+      albumCount++; // To account for header
     }
-    if (gcount > 0 && item.type == -1) {
-      if (position - acount - tcount == 0) {
+    if (artistCount > 0 && item.type == -1) {
+      if (position - albumCount - trackCount == 0) {
         item.type = 6;
       } else {
-        if (position - acount - tcount - 1 < gcount) {
+        if (position - albumCount - trackCount - 1 < artistCount) {
           item.type = 2;
-          item.item = artists.get(position - acount - tcount - 1);
+          item.item = artists.get(position - albumCount - trackCount - 1);
         }
       }
-      gcount++; // To account for header
+      artistCount++; // To account for header
     }
-    if (pcount > 0 && item.type == -1) {
-      if (position - gcount - acount - tcount == 0) {
+    if (playlistCount > 0 && item.type == -1) {
+      if (position - artistCount - albumCount - trackCount == 0) {
         item.type = 7;
       } else {
-        if (position - gcount - acount - tcount - 1 < pcount) {
+        if (position - artistCount - albumCount - trackCount - 1 < playlistCount) {
           item.type = 3;
-          item.item = playlists.get(position - gcount - acount - tcount - 1);
+          item.item = playlists.get(position - artistCount - albumCount - trackCount - 1);
         }
       }
     }
@@ -163,11 +163,11 @@ public class SearchResultsAdapter extends BaseAdapter {
   public int getCount() {
     // Each non-empty section adds one header row. This must match the offsets in itemAt or rows
     // and types will disagree.
-    int tcount = (tracks != null && tracks.size() != 0) ? tracks.size() + 1 : 0, acount = (albums != null && albums
-        .size() != 0) ? albums.size() + 1 : 0, gcount = (artists != null && artists.size() != 0) ? artists
-        .size() + 1 : 0, pcount = (playlists != null && playlists.size() != 0) ? playlists.size() + 1
+    int trackCount = (tracks != null && tracks.size() != 0) ? tracks.size() + 1 : 0, albumCount = (albums != null && albums
+        .size() != 0) ? albums.size() + 1 : 0, artistCount = (artists != null && artists.size() != 0) ? artists
+        .size() + 1 : 0, playlistCount = (playlists != null && playlists.size() != 0) ? playlists.size() + 1
         : 0;
-    return tcount + acount + gcount + pcount;
+    return trackCount + albumCount + artistCount + playlistCount;
   }
 
   @Override
