@@ -298,8 +298,8 @@ public class SpotifyWebApi {
         
         LinkedList<Track> tracks = new LinkedList<Track>();
 
-        // selected is set only by buildAlbums. Here id holds the albumId, so matching tracks
-        // come from the cache.
+        // selected is set only by buildAlbums, so matching tracks come from the cache by
+        // albumId.
         if( album.selected ) {
             for( Track track : this.tracks ) {
                 if( track.albumId.equals( album.id ) ) {
@@ -328,8 +328,7 @@ public class SpotifyWebApi {
                     JSONObject trackObject = tracksArray.getJSONObject(i);
                     
                     Track track = new Track();
-                    // The album name, id and artwork are copied from the entry, following the
-                    // field layout that parseAlbums and buildAlbums use.
+                    // The album name, id and artwork are copied from the entry.
                     track.album = album.name;
                     track.albumId = album.id;
                     track.artworkPath = album.imageUrl;
@@ -839,8 +838,8 @@ public class SpotifyWebApi {
     }
     
     /**
-     * Groups tracks into one SearchAlbum per albumId, with fields laid out as getAlbumTracks
-     * reads them. Null input yields null.
+     * Groups tracks into one SearchAlbum per albumId, as getAlbumTracks reads them. Null input
+     * yields null.
      */
     private static LinkedList<SearchAlbum> buildAlbums( LinkedList<Track> tracks ) {
     
