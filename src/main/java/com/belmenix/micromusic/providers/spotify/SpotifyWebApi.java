@@ -225,15 +225,15 @@ public class SpotifyWebApi {
         String uriQuery;
         try {
             uriQuery = URLEncoder.encode( query, "utf-8" );
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             return result;
         }
         
         // The "*" is added after encoding, so it reaches the server unescaped as a wildcard.
-        String query2 = "q=" + uriQuery + "*" + "&type=track,album,artist,playlist&limit=" + LIMIT + (country != null ? "&market=" + country : "" );
+        String params = "q=" + uriQuery + "*" + "&type=track,album,artist,playlist&limit=" + LIMIT + (country != null ? "&market=" + country : "" );
 
-        String response = requestJson("https://api.spotify.com/v1/search", query2 );
+        String response = requestJson("https://api.spotify.com/v1/search", params );
         
         if( response != null ) {
             try {
@@ -925,11 +925,11 @@ public class SpotifyWebApi {
 
             br = new BufferedReader( new InputStreamReader( in, "UTF-8" ) );
 
-            String str = null;
+            String line = null;
             StringBuilder data = new StringBuilder();
 
-            while( (str = br.readLine()) != null ) {
-                data.append(str);
+            while( (line = br.readLine()) != null ) {
+                data.append(line);
             }
 
             return data.toString();
