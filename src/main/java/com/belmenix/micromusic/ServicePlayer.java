@@ -927,8 +927,8 @@ public class ServicePlayer extends Service implements IndexChangeListener, Playe
             @Override
             public void run() {
                 if (searchResults == null || (
-                        (Utils.isNullOrEmpty(searchResults.albums) || !searchParams.artistsEnabled) &&
-                        (Utils.isNullOrEmpty(searchResults.artists) || !searchParams.albumsEnabled) &&
+                        (Utils.isNullOrEmpty(searchResults.albums) || !searchParams.albumsEnabled) &&
+                        (Utils.isNullOrEmpty(searchResults.artists) || !searchParams.artistsEnabled) &&
                         (Utils.isNullOrEmpty(searchResults.tracks) || !searchParams.tracksEnabled) &&
                         (Utils.isNullOrEmpty(searchResults.playlists) || !searchParams.playlistsEnabled))) {
                     list.setEmptyView(searchEmptyView);

@@ -81,6 +81,11 @@ public class LocalSearchTest {
         assertEquals("[Albums]", row(0));
         assertEquals("[Artists]", row(2));
 
+        service.rootLayout.findViewById(R.id.btn_artists).performClick();
+        service.searchEditText.setText("sunny"); // only an artist matches, and artists are off
+        await(() -> service.list.getEmptyView() == service.searchEmptyView);
+        assertEquals(0, service.searchAdapter.getCount());
+
         service.searchEditText.setText("zzz");
         await(() -> service.list.getEmptyView() == service.searchEmptyView);
         assertEquals(0, service.searchAdapter.getCount());
@@ -88,7 +93,7 @@ public class LocalSearchTest {
         service.cancelButton.performClick();
         assertEquals("", service.searchEditText.getText().toString());
         assertTrue(service.libraryButton.getChecked());
-        await(() -> service.searchAdapter.getCount() == 8);
+        await(() -> service.searchAdapter.getCount() == 4);
         service.cancelButton.performClick();
         assertFalse(service.libraryButton.getChecked());
         assertFalse(service.list.getAdapter() instanceof SearchResultsAdapter);
